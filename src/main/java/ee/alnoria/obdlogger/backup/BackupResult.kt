@@ -1,0 +1,15 @@
+/*
+ * Backup outcome: a success flag, a summary, relay acks, and byte and chunk counts that default to
+ * zero.
+ */
+package ee.alnoria.obdlogger.backup
+
+import ee.alnoria.obdlogger.nostr.RelayAck
+
+data class BackupResult(
+    val ok: Boolean,
+    val summary: String,
+    val acks: List<RelayAck> = emptyList(),
+    val bytes: Int = 0,
+    val chunks: Int = 0
+)

@@ -1,0 +1,12 @@
+package ee.alnoria.obdlogger.obd
+
+/** Decoded facts from a VIN. */
+data class VinFacts(
+    val vin: String,
+    val valid: Boolean,
+    val manufacturer: String?,
+    val region: String?,
+    val modelYear: Int?,
+    val yearIsLikely: Boolean,
+    val serial: String?,
+)
