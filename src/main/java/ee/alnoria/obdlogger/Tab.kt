@@ -12,7 +12,7 @@ import androidx.compose.material.icons.filled.Speed
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.ui.graphics.vector.ImageVector
 
-enum class Tab(val label: String, val icon: ImageVector) {
+enum class Tab(val title: String, val icon: ImageVector) {
     DASHBOARD("Live", Icons.Filled.Speed),
     FAULTS("Faults", Icons.Filled.Warning),
     BATTERY("Battery", Icons.Filled.BatteryChargingFull),

@@ -81,7 +81,7 @@ object BatteryAnalyser {
                     )
                 ),
                 vin = "",
-                historyDays = 0.0,
+                spanDays = 0.0,
                 totalRows = 0,
                 headline = "No data yet",
                 worst = Severity.INFO,
@@ -129,7 +129,7 @@ object BatteryAnalyser {
             cranks = cranks,
             findings = ordered,
             vin = drives.lastOrNull { it.vin.isNotBlank() }?.vin.orEmpty(),
-            historyDays = historyDays,
+            spanDays = historyDays,
             totalRows = drives.sumOf { it.rows },
             headline = headline(worst, ordered),
             worst = worst,

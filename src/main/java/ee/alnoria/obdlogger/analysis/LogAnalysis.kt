@@ -97,13 +97,13 @@ object LogAnalysis {
             // Duration spans the first to the last crank row, so rows at 1000 and 1600 ms give 600
             // ms.
             result += CrankEvent(
-                timeMs = crankStartTms,
+                at = crankStartTms,
                 voltsBefore = crankVoltsBefore,
-                minVolts = crankMinVolts,
+                voltsMin = crankMinVolts,
                 voltsAfter = if (crankMaxVolts > -Double.MAX_VALUE) crankMaxVolts else null,
                 ambientC = ambient,
                 durationMs = (crankLastTms - crankStartTms).coerceAtLeast(0),
-                sourceDrive = file.name
+                source = file.name
             )
         }
 
@@ -232,21 +232,21 @@ object LogAnalysis {
         return DriveStats(
             fileName = file.name,
             startedAt = firstTms,
-            endedAtTms = lastTms,
-            sampleCount = n,
+            endedAt = lastTms,
+            rows = n,
             vin = vin,
             distanceKm = distM,
-            maxSpeedKph = maxSpeed,
-            movingS = moving,
-            idleS = idle,
-            voltP50 = hist.percentile(0.50),
-            voltP05 = hist.percentile(0.05),
-            voltP95 = hist.percentile(0.95),
-            chargingS = charging,
-            restVolts = restVolts,
-            restHours = restH,
-            restSlopeMvPerH = restFit.slopeMilliVoltsPerHour(),
-            coolantMaxC = coolantMax,
+            maxSpeedKmh = maxSpeed,
+            engineRunSeconds = moving,
+            idleSeconds = idle,
+            chargingMedianV = hist.percentile(0.50),
+            chargingP5V = hist.percentile(0.05),
+            chargingP95V = hist.percentile(0.95),
+            chargingSeconds = charging,
+            restVoltage = restVolts,
+            restAfterHours = restH,
+            parkDriftMvPerHour = restFit.slopeMilliVoltsPerHour(),
+            maxCoolantC = coolantMax,
             ambientC = ambient,
             cranks = result
         )

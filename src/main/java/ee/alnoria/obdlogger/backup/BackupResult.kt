@@ -8,8 +8,8 @@ import ee.alnoria.obdlogger.nostr.RelayAck
 
 data class BackupResult(
     val ok: Boolean,
-    val summary: String,
-    val acks: List<RelayAck> = emptyList(),
+    val message: String,
+    val relayResults: List<RelayAck> = emptyList(),
     val bytes: Int = 0,
     val chunks: Int = 0
 )

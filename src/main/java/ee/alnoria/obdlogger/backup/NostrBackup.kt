@@ -49,7 +49,7 @@ import org.json.JSONObject
 class NostrBackup(private val context: Context) {
 
     /**
-     * Shared by all three public methods, each of which calls setRelays first so the pool follows
+     * Shared by all three public methods, each of which sets relays first so the pool follows
      * whatever RelayStore holds at that moment.
      */
     private val pool = RelayPool()
@@ -68,7 +68,7 @@ class NostrBackup(private val context: Context) {
         val relays = RelayStore.current
         // An empty relay list is rejected here, before the document is built.
         if (relays.isEmpty()) return@withContext BackupResult(false, "No relays configured.")
-        pool.setRelays(relays)
+        pool.relays = relays
 
         val document = buildDocument()
         val raw = document.toByteArray(Charsets.UTF_8)
@@ -155,7 +155,7 @@ class NostrBackup(private val context: Context) {
                     " to ${okRelays.size} relay" + (if (okRelays.size == 1) "" else "s") + ".",
                 relayResults = allAcks,
                 bytes = raw.size,
-                parts = slices.size,
+                chunks = slices.size,
             )
         } catch (e: Exception) {
             // Failures from encryption, signing or publishing end up here, keeping whatever acks
@@ -179,7 +179,7 @@ class NostrBackup(private val context: Context) {
         // conversation key.
         val privkey = NostrAccount.privateKey()
             ?: return@withContext RestoreResult(false, "The key could not be read from secure storage.")
-        pool.setRelays(RelayStore.current)
+        pool.relays = RelayStore.current
         val convKey = Crypto.conversationKey(privkey, Crypto.hexToBytes(account.pubkeyHex))
 
         try {
@@ -294,7 +294,7 @@ class NostrBackup(private val context: Context) {
         // The whole restored document is kept next to the logs under a timestamped name.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val outFile = File(dir, "restored-$stamp.json")
-        runCatching { outFile.writeText(p.json) }
+        runCatching { outFile.writeText(p.rawJson) }
         return outFile.name
     }
 
@@ -336,7 +336,7 @@ class NostrBackup(private val context: Context) {
             ?: return@withContext BackupResult(false, "No Nostr key yet.")
         val signer = NostrAccount.signer()
             ?: return@withContext BackupResult(false, "No key available.")
-        pool.setRelays(RelayStore.current)
+        pool.relays = RelayStore.current
         // Adds one "r" tag per configured relay URL and leaves the content empty.
         val ev = UnsignedEvent(
             pubkey = account.pubkeyHex,

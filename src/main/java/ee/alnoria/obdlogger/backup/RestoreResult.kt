@@ -5,7 +5,7 @@ package ee.alnoria.obdlogger.backup
 
 data class RestoreResult(
     val ok: Boolean,
-    val summary: String,
-    val restored: RestoredBackup? = null,
+    val message: String,
+    val payload: RestoredBackup? = null,
     val savedFile: String? = null
 )

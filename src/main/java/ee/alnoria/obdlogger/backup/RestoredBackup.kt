@@ -16,5 +16,5 @@ data class RestoredBackup(
     val vehicles: List<VehicleProfile>,
     val drives: List<JSONObject>,
     val faults: List<FaultRecord>,
-    val json: String
+    val rawJson: String
 )

@@ -225,11 +225,13 @@ class RelayPool(relays: List<String> = DEFAULT_RELAYS) {
 
     /**
      * Asks every relay for all events by the given author, so eventCount is how many of them the
-     * relay returns before EOSE; results keep relay order.
+     * relay returns before EOSE; results keep relay order. With no author (no account yet) the
+     * filter asks for nothing, so only reachability and latency are measured.
      */
-    suspend fun checkHealth(pubkey: String, timeoutMs: Long = 7000): List<RelayStatus> =
+    suspend fun checkHealth(pubkey: String?, timeoutMs: Long = 7000): List<RelayStatus> =
         coroutineScope {
-            val filter = JSONObject().put("authors", JSONArray().put(pubkey))
+            val filter = if (pubkey != null) JSONObject().put("authors", JSONArray().put(pubkey))
+                else JSONObject().put("limit", 0)
             relays.map { url ->
                 async(Dispatchers.IO) {
                     checkOne(url, filter, timeoutMs)

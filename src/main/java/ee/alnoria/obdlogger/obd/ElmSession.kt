@@ -65,7 +65,7 @@ class ElmSession(
         // earlier vehicle fields go back to their defaults before wakeVehicle extends it with
         // copy.
         info = SessionInfo(
-            version = ver.replace("\n", " ").trim(),
+            banner = ver.replace("\n", " ").trim(),
             sleepSupport = sleepSupport,
         )
         // Stored before wakeVehicle because openBus reads it, and it stays set for later
@@ -108,7 +108,7 @@ class ElmSession(
         val (dtcs, dtcRaw) = readDtcCodes(DtcKind.STORED, isCan)
 
         info = info.copy(
-            protocol = proto,
+            protocolNumber = proto,
             protocolName = PROTOCOL_NAMES[proto] ?: "unknown",
             isCan = isCan,
             vin = vin,
@@ -290,7 +290,7 @@ class ElmSession(
     fun read(signal: Signal): Double? {
         // A signal without a pid stands for the adapter's own ATRV reading.
         if (signal.pid == null) return readAdapterVoltage()
-        val flat = flatten(signal.cmd, 2000) ?: return null
+        val flat = flatten(signal.request, 2000) ?: return null
         return decodeSingle(flat, signal)
     }
 

@@ -51,6 +51,13 @@ data class Readiness(
                     "or a retest after more driving."
         }
 
+    /** One monitor: whether this car has it, and whether its test has run to the end. */
+    data class Monitor(
+        val name: String,
+        val supported: Boolean,
+        val complete: Boolean,
+    )
+
     companion object {
         // Continuous monitors, bits 0-2. Present on both fuel types.
         private val CONTINUOUS = listOf("Misfire", "Fuel system", "Components")

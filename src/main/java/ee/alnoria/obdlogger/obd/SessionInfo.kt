@@ -11,10 +11,10 @@ data class SessionInfo(
     val isCan: Boolean = false,
     val vin: String = "",
     val vinRaw: String = "",
-    val dtcs: List<String> = emptyList(),
+    val dtcCodes: List<String> = emptyList(),
     val dtcRaw: String = "",
     val supportedPids: Set<Int> = emptySet(),
-    val batching: Boolean = false,
+    val batchingEnabled: Boolean = false,
     val sleepSupport: SleepSupport = SleepSupport.NONE,
     val vehicleAwake: Boolean = false,
 )

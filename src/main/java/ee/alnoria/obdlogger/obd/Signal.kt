@@ -10,10 +10,10 @@ import ee.alnoria.obdlogger.units.Quantity
 data class Signal(
     val key: String,
     val label: String,
-    val short: String,
+    val shortLabel: String,
     val unit: String,
     val quantity: Quantity,
-    val cmd: String,
+    val request: String,
     val pid: Int?,
     val bytes: Int,
     val decimals: Int,

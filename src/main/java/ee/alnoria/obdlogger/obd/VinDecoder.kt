@@ -2,7 +2,7 @@
  * Turns a VIN string into a VinFacts record with no I/O. decode normalises and validates the text,
  * then fills the manufacturer from a fixed prefix table, the region from the first character, the
  * trailing characters from position 12 on, and the model year through modelYear. A malformed VIN
- * short-circuits to a record with every derived field null and yearLikely false, so wellFormed
+ * short-circuits to a record with every derived field null and yearIsLikely false, so wellFormed
  * must be checked before anything else in the record is trusted.
  */
 package ee.alnoria.obdlogger.obd
@@ -74,7 +74,7 @@ object VinDecoder {
         if (!wellFormed) {
             return VinFacts(
                 v, wellFormed = false, manufacturer = null, region = null,
-                plausibleYear = null, yearLikely = false, plant = null,
+                modelYear = null, yearIsLikely = false, serial = null,
             )
         }
         val (year, likely) = modelYear(v)
@@ -85,9 +85,9 @@ object VinDecoder {
             wellFormed = true,
             manufacturer = MANUFACTURERS[v.substring(0, 3)] ?: MANUFACTURERS[v.substring(0, 2)],
             region = region(v[0]),
-            plausibleYear = year,
-            yearLikely = likely,
-            plant = v.substring(11),
+            modelYear = year,
+            yearIsLikely = likely,
+            serial = v.substring(11),
         )
     }
 

@@ -3,7 +3,7 @@ package ee.alnoria.obdlogger.obd
 /** Decoded facts from a VIN. */
 data class VinFacts(
     val vin: String,
-    val valid: Boolean,
+    val wellFormed: Boolean,
     val manufacturer: String?,
     val region: String?,
     val modelYear: Int?,

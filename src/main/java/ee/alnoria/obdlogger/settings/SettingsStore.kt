@@ -65,18 +65,18 @@ object SettingsStore {
         // instead of the defaults in d.
         return AppSettings(
             heroKey = prefs.getString(KEY_HERO, d.heroKey) ?: d.heroKey,
-            heroStyle = enumOrNull(prefs.getString(KEY_HERO_STYLE, null)) ?: d.heroStyle,
+            heroStyle = enumOrNull<GaugeStyle>(prefs.getString(KEY_HERO_STYLE, null)) ?: d.heroStyle,
             heroMin = prefs.getString(KEY_HERO_MIN, null)?.toDoubleOrNull(),
             heroMax = prefs.getString(KEY_HERO_MAX, null)?.toDoubleOrNull(),
             secondaryKeys = prefs.getString(KEY_SECONDARY, null)?.split(",")?.filter { it.isNotBlank() }
                 ?: d.secondaryKeys,
             units = Units(
-                enumOrNull(prefs.getString(KEY_UNIT_SYSTEM, null)) ?: UnitSystem.METRIC,
-                enumOrNull(prefs.getString(KEY_SPEED, null)) ?: SpeedUnit.KMH,
-                enumOrNull(prefs.getString(KEY_TEMP, null)) ?: TempUnit.CELSIUS,
-                enumOrNull(prefs.getString(KEY_PRESSURE, null)) ?: PressureUnit.KPA,
-                enumOrNull(prefs.getString(KEY_DISTANCE, null)) ?: DistanceUnit.KM,
-                enumOrNull(prefs.getString(KEY_ECONOMY, null)) ?: EconomyUnit.L_100KM,
+                enumOrNull<UnitSystem>(prefs.getString(KEY_UNIT_SYSTEM, null)) ?: UnitSystem.METRIC,
+                enumOrNull<SpeedUnit>(prefs.getString(KEY_SPEED, null)) ?: SpeedUnit.KMH,
+                enumOrNull<TempUnit>(prefs.getString(KEY_TEMP, null)) ?: TempUnit.CELSIUS,
+                enumOrNull<PressureUnit>(prefs.getString(KEY_PRESSURE, null)) ?: PressureUnit.KPA,
+                enumOrNull<DistanceUnit>(prefs.getString(KEY_DISTANCE, null)) ?: DistanceUnit.KM,
+                enumOrNull<EconomyUnit>(prefs.getString(KEY_ECONOMY, null)) ?: EconomyUnit.L_100KM,
             ),
             keepScreenOn = prefs.getBoolean(KEY_KEEP_ON, d.keepScreenOn),
             mirrorHud = prefs.getBoolean(KEY_MIRROR, d.mirrorHud),

@@ -23,7 +23,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,8 +42,12 @@ import androidx.compose.ui.unit.dp
 import ee.alnoria.obdlogger.obd.Diagnostics
 import ee.alnoria.obdlogger.obd.Dtc
 import ee.alnoria.obdlogger.obd.DtcKind
+import ee.alnoria.obdlogger.obd.FreezeFrame
 import ee.alnoria.obdlogger.obd.Readiness
 import ee.alnoria.obdlogger.service.RecorderState
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Holds no state of its own except the dialog flag; everything else is read from state on each
@@ -123,6 +130,131 @@ fun FaultsScreen(
 }
 
 /**
+ * The screen's title card with the Scan button. The line under the title says what the recorder
+ * is doing while busy, else when the shown codes were read.
+ */
+@Composable
+private fun HeaderItem(
+    canTalk: Boolean,
+    busy: Boolean,
+    onScan: () -> Unit,
+    state: RecorderState,
+    d: Diagnostics?,
+) {
+    SectionCard {
+        Label("Fault codes")
+        Spacer(Modifier.height(6.dp))
+        Text(
+            state.busy
+                ?: d?.let { "Read ${SimpleDateFormat("d MMM yyyy, HH:mm", Locale.getDefault()).format(Date(it.at))}" }
+                ?: "Reads the stored, pending and permanent codes, the readiness monitors and the freeze frame.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Spacer(Modifier.height(10.dp))
+        Button(onClick = onScan, enabled = canTalk && !busy, modifier = Modifier.fillMaxWidth()) {
+            Text("Scan")
+        }
+    }
+}
+
+@Composable
+private fun NoLinkHint() {
+    SectionCard {
+        EmptyHint("Choose a paired adapter on the Live tab and allow Telltale to use nearby devices, then scan.")
+    }
+}
+
+/** The outcome of the last scan or clear, kept until the driver dismisses it. */
+@Composable
+private fun ActionResultItem(message: String, onDismiss: () -> Unit) {
+    SectionCard(accent = MaterialTheme.colorScheme.primary) {
+        Text(message, style = MaterialTheme.typography.bodyMedium)
+        TextButton(onClick = onDismiss) { Text("Dismiss") }
+    }
+}
+
+@Composable
+private fun EmptyScanHint() {
+    SectionCard {
+        EmptyHint("Nothing read yet. Switch the ignition on and press Scan.")
+    }
+}
+
+@Composable
+private fun DiagnosticsSummaryItem(d: Diagnostics) = HeadlineCard(d)
+
+@Composable
+private fun ReadinessSinceClearedItem(r: Readiness) = ReadinessCard(r, "Readiness since codes cleared")
+
+@Composable
+private fun ReadinessThisCycleItem(r: Readiness) = ReadinessCard(r, "Readiness this drive cycle")
+
+/** The values the ECU stored with the fault; the raw replies go only into the saved file. */
+@Composable
+private fun FreezeFrameItem(frame: FreezeFrame) {
+    SectionCard {
+        Label("Freeze frame")
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "The conditions the ECU recorded when the fault was stored.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Spacer(Modifier.height(6.dp))
+        frame.triggerCode?.let { KeyValue("Belongs to code", it) }
+        frame.entries.forEach { KeyValue(it.label, it.value) }
+        if (frame.entries.isEmpty()) EmptyHint("The car stored no readable values with it.")
+    }
+}
+
+/** Offers the clear; onClear only opens the confirmation dialog. */
+@Composable
+private fun ClearActions(canTalk: Boolean, busy: Boolean, onClear: () -> Unit) {
+    SectionCard {
+        Label("Clear codes")
+        Spacer(Modifier.height(6.dp))
+        Text(
+            "The full read is saved to a file first. Afterwards the codes are read again, to show " +
+                "whether any came straight back.",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Spacer(Modifier.height(10.dp))
+        OutlinedButton(
+            onClick = onClear,
+            enabled = canTalk && !busy,
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
+        ) { Text("Clear codes") }
+    }
+}
+
+/** How to read a code, shown under every scan. */
+@Composable
+private fun DiagnosticTroubleCodesHint() {
+    SectionCard {
+        Label("Reading a code")
+        Spacer(Modifier.height(6.dp))
+        Bullet("The letter is the system: P powertrain, B body, C chassis, U network.")
+        Bullet("A 0 after the letter means a generic code, the same on every car; other digits are the maker's own.")
+        Bullet("A code names what the ECU saw, not which part failed. Check the wiring and the cheap causes first.")
+    }
+}
+
+/** Title of one code section, with what that kind of code means. */
+@Composable
+private fun CodeSectionHeader(title: String, kind: DtcKind) {
+    Text(title, style = MaterialTheme.typography.titleMedium)
+    Spacer(Modifier.height(4.dp))
+    Text(
+        kind.explanation,
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
  * Takes nullable diagnostics; when they are null or hold no stored codes, the "About to clear"
  * line is left out and only the general warnings remain.
  */
@@ -188,7 +320,7 @@ private fun HeadlineCard(d: Diagnostics) {
     }
     SectionCard(accent = colour) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            StatusDot(colour, size = 12.dp)
+            StatusDot(colour, size = 12)
             Spacer(Modifier.width(10.dp))
             Text(
                 when {

@@ -2,7 +2,8 @@
  * Renders the hero card as a lazy-list item: a header row with a title and two action buttons, the
  * hero gauge, and an optional row of secondary readings. All data arrives through the constructor,
  * and the card only reads it. Taps are reported back through the two callbacks, and live values
- * come from the recorder state and settings passed in.
+ * come from the recorder state and settings passed in. Reading and displayValue, below, draw one
+ * secondary reading and apply the vehicle's speedometer correction to speed.
  */
 package ee.alnoria.obdlogger.ui
 
@@ -25,11 +26,12 @@ import androidx.compose.ui.unit.dp
 import ee.alnoria.obdlogger.obd.Signal
 import ee.alnoria.obdlogger.service.RecorderState
 import ee.alnoria.obdlogger.settings.AppSettings
+import ee.alnoria.obdlogger.units.Quantity
 import ee.alnoria.obdlogger.units.Units
 import ee.alnoria.obdlogger.vehicle.VehicleProfile
 
 /** Hero "main attribute" card: full-screen + customise actions, hero gauge and secondary row. */
-private class HeroItem(
+internal class HeroItem(
     private val hero: Signal,
     private val heroValue: Double?,
     private val settings: AppSettings,
@@ -41,9 +43,10 @@ private class HeroItem(
     private val onCustomiseHero: () -> Unit,
     private val state: RecorderState,
     private val profile: VehicleProfile,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
+    /** Draws the card; called from a lazy list as `item { HeroItem(...)(this) }`. */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Header, gauge and secondary row are emitted in this order inside SectionCard.
         SectionCard {
             // SpaceBetween pushes the title to the start edge and the button pair to the end, and
@@ -76,7 +79,7 @@ private class HeroItem(
                 units = units,
                 history = heroHistory,
                 stats = heroStats,
-                running = running,
+                engineRunning = running,
                 modifier = Modifier.fillMaxWidth(),
             )
             // With no secondary signals, the spacer and row are skipped entirely, so no empty gap
@@ -99,3 +102,20 @@ private class HeroItem(
         }
     }
 }
+
+/** One secondary reading: the signal's short label over its value in the chosen units. */
+@Composable
+fun Reading(signal: Signal, value: Double?, units: Units) {
+    Stat(
+        label = signal.shortLabel,
+        // A missing reading shows "--", as the gauges do, rather than a stale or zero number.
+        value = value?.let { units.format(signal.quantity, it, signal.decimals) } ?: "--",
+    )
+}
+
+/**
+ * The value to show for [signal]: speed goes through the profile's speedometer correction, every
+ * other signal is shown as read.
+ */
+fun displayValue(signal: Signal, raw: Double?, profile: VehicleProfile): Double? =
+    if (signal.quantity == Quantity.SPEED) raw?.let { profile.correctedSpeed(it) } else raw

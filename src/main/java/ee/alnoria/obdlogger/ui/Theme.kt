@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 
 // Forwards to the status colours defined in the theme package.
 @get:Composable
-val GoodColor get() = ee.alnoria.obdlogger.ui.theme.GoodColor
+val goodColor get() = ee.alnoria.obdlogger.ui.theme.GoodColor
 /**
  * Reads only from composable code.
  */
 @get:Composable
-val WarnColor get() = ee.alnoria.obdlogger.ui.theme.WarnColor
+val warnColor get() = ee.alnoria.obdlogger.ui.theme.WarnColor
 @get:Composable
-val FaultColor get() = ee.alnoria.obdlogger.ui.theme.FaultColor
+val faultColor get() = ee.alnoria.obdlogger.ui.theme.FaultColor
