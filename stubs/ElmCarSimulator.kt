@@ -1,6 +1,6 @@
 /*
- * Stand-in (host/test only) for an ELM327-compatible Bluetooth adapter (an STN chip, as in an
- * OBDLink) plugged into a car's OBD-II port, for runs under Robolectric where neither exists.
+ * Stand-in (host/test only) for an ELM327-compatible Bluetooth adapter (an STN chip)
+ * plugged into a car's OBD-II port, for runs under Robolectric where neither exists.
  * It answers, on the streams of Robolectric's shadow RFCOMM socket, every command ElmSession
  * sends: the AT and ST commands, and OBD modes 01 (single and batched pids, the 0100/0120/0140
  * support bitmaps), 02, 03, 04, 07, 09 02 and 0A on CAN 11 bit 500 kbps (protocol 6). Replies are

@@ -244,6 +244,8 @@ object Recorder {
             if (Signals.RPM in group) {
                 running = (round[Signals.RPM.key] ?: 0.0) > TripComputer.ENGINE_RUNNING_RPM
             }
+            // The starter pulls the battery well below its resting level before the engine runs;
+            // the rows of that dip are the crank that LogAnalysis measures.
             val volts = round[Signals.ADAPTER_VOLTS.key]
             val crank = !running && volts != null &&
                 restVolts?.let { volts < it - CRANK_DIP_V } == true &&
