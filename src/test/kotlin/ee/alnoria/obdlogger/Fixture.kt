@@ -30,9 +30,13 @@ object Fixture {
         NostrAccount.init(app)
     }
 
-    /** Pairs the stand-in adapter, with [car] behind it, and chooses it as the app would. */
+    /**
+     * Pairs the stand-in adapter, with [car] behind it, and chooses it as the app would; the user
+     * has also allowed notifications at the permission prompt.
+     */
     fun adapter(car: ElmCarSimulator = ElmCarSimulator()): ElmCarSimulator {
         service = null
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         return ObdAdapterStandIn.install(app, car).also {
             app.getSharedPreferences("obdlogger", 0).edit()
                 .putString("adapter_address", ObdAdapterStandIn.ADDRESS).apply()
