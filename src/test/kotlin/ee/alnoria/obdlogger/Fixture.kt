@@ -12,9 +12,11 @@ import ee.alnoria.obdlogger.nostr.NostrAccount
 import ee.alnoria.obdlogger.service.Recorder
 import ee.alnoria.obdlogger.service.RecorderService
 import ee.alnoria.obdlogger.service.Status
+import ee.alnoria.obdlogger.settings.SettingsStore
 import ee.alnoria.obdlogger.stubs.ElmCarSimulator
 import ee.alnoria.obdlogger.stubs.FakeAndroidKeyStore
 import ee.alnoria.obdlogger.stubs.ObdAdapterStandIn
+import ee.alnoria.obdlogger.vehicle.VehicleStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -73,6 +75,27 @@ object Fixture {
         waitFor("idle") { !Recorder.state.value.isActive && Recorder.state.value.busy == null }
         car?.stop()
         service = null
+    }
+
+    /**
+     * Reloads SettingsStore and VehicleStore from this test's files, as a new process would: the
+     * objects outlive the app Robolectric makes per test, and their init reads only the first time.
+     */
+    fun restartStores() {
+        for (store in listOf(SettingsStore, VehicleStore)) {
+            store.javaClass.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        }
+        SettingsStore.init(app)
+        VehicleStore.init(app)
+    }
+
+    /**
+     * Forgets FileProvider's cached roots before a share: the cache outlives the test whose files
+     * folder it names, and every test gets a fresh folder in the same JVM.
+     */
+    fun freshFileProvider() {
+        val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        (cache.apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** True while a recording is under way. */

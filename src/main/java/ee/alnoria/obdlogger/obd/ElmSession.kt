@@ -645,27 +645,30 @@ class ElmSession(
         }
         if (isError(resp)) return emptyList<String>() to resp
 
-        val flat = joinMultiFrame(resp)
         // The reply byte is the mode plus 0x40; for mode 03 the marker is 43.
         val marker = "%02X".format(kind.mode.toInt(16) + 0x40)
-        val idx = flat.indexOf(marker)
-        if (idx < 0) return emptyList<String>() to resp
-
-        // Over CAN a one-byte count follows the reply byte; it is skipped.
-        var hex = flat.substring(idx + 2)
-        if (isCan && hex.length >= 2) hex = hex.substring(2)
-
         val codes = mutableListOf<String>()
-        var i = 0
-        // Codes come in byte pairs. An all-zero pair is padding and is skipped, and a non-hex pair
-        // ends the loop. Duplicates are then removed in first-seen order. Example: the CAN reply
-        // 43010128 has count 01 and code bytes 01 28, decoded as P0128.
-        while (i + 3 < hex.length) {
-            val a = hex.substring(i, i + 2).toIntOrNull(16) ?: break
-            val b = hex.substring(i + 2, i + 4).toIntOrNull(16) ?: break
-            i += 4
-            if (a == 0 && b == 0) continue
-            codes += dtcFromBytes(a, b)
+        // Each module's answer, and on older buses each message of up to three codes, starts with
+        // the marker again, so the messages are read one at a time.
+        for (flat in joinMultiFrame(resp, between = "\n").split("\n")) {
+            val idx = flat.indexOf(marker)
+            if (idx < 0) continue
+
+            // Over CAN a one-byte count follows the reply byte; it is skipped.
+            var hex = flat.substring(idx + 2)
+            if (isCan && hex.length >= 2) hex = hex.substring(2)
+
+            var i = 0
+            // Codes come in byte pairs. An all-zero pair is padding and is skipped, and a non-hex
+            // pair ends the loop. Duplicates are then removed in first-seen order. Example: the CAN
+            // reply 43010128 has count 01 and code bytes 01 28, decoded as P0128.
+            while (i + 3 < hex.length) {
+                val a = hex.substring(i, i + 2).toIntOrNull(16) ?: break
+                val b = hex.substring(i + 2, i + 4).toIntOrNull(16) ?: break
+                i += 4
+                if (a == 0 && b == 0) continue
+                codes += dtcFromBytes(a, b)
+            }
         }
         return codes.distinct() to resp
     }
@@ -679,13 +682,15 @@ class ElmSession(
      *     1: 37353731314...
      *
      * The `0:`/`1:` indexes are dropped, and so is the bare three-character length line.
+     * [between] goes between messages: each numbered frame continues the one before it.
      */
-    private fun joinMultiFrame(resp: String): String {
+    private fun joinMultiFrame(resp: String, between: String = ""): String {
         val sb = StringBuilder()
         for (line in resp.split("\n")) {
             var s = line.trim()
             if (s.isEmpty()) continue
             val colon = s.indexOf(':')
+            if (colon !in 1..2 && sb.isNotEmpty()) sb.append(between)
             if (colon in 1..2) s = s.substring(colon + 1) else if (
                 s.length == 3 && s.all { it.isDigit() || it in 'A'..'F' }
             ) continue

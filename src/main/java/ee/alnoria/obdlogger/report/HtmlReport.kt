@@ -272,9 +272,10 @@ object HtmlReport {
         SimpleDateFormat("d MMM", Locale.UK).format(Date(t))
     /**
      * Fractions of a second are truncated, and hours drop their leftover seconds. For example,
-     * 59.9 gives "59s", 3725 gives "1h 2m" and 7200 gives "2h 0m".
+     * 59.9 gives "59s", 3725 gives "1h 2m" and 7200 gives "2h 0m". The dashboard and the battery
+     * screen show their durations the same way.
      */
-    private fun duration(seconds: Double): String {
+    internal fun duration(seconds: Double): String {
         val s = seconds.toLong()
         return when {
             s < 60 -> "${s}s"

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ee.alnoria.obdlogger.analysis.BatteryReport
+import ee.alnoria.obdlogger.report.HtmlReport
 import ee.alnoria.obdlogger.analysis.CrankEvent
 import ee.alnoria.obdlogger.analysis.DriveStats
 import ee.alnoria.obdlogger.analysis.Finding
@@ -160,9 +161,9 @@ private fun DrivesCard(drives: List<DriveStats>, units: Units) {
         Spacer(Modifier.height(6.dp))
         drives.sortedByDescending { it.startedAt }.take(LISTED).forEach { d ->
             Text(shortTime(d.startedAt), style = MaterialTheme.typography.titleSmall)
-            KeyValue("Duration", formatDuration(d.durationSeconds))
+            KeyValue("Duration", HtmlReport.duration(d.durationSeconds))
             KeyValue("Distance", units.format(Quantity.DISTANCE, d.distanceKm, 1))
-            KeyValue("Engine run", formatDuration(d.engineRunSeconds))
+            KeyValue("Engine run", HtmlReport.duration(d.engineRunSeconds))
             KeyValue("Charging median", d.chargingMedianV?.let { units.format(Quantity.VOLTAGE, it) } ?: "—")
             KeyValue("Rest voltage", d.restVoltage?.let { units.format(Quantity.VOLTAGE, it) } ?: "—")
             Spacer(Modifier.height(8.dp))

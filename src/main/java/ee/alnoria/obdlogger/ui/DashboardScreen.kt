@@ -36,6 +36,7 @@ import ee.alnoria.obdlogger.drive.PerformanceBests
 import ee.alnoria.obdlogger.drive.PerformanceRun
 import ee.alnoria.obdlogger.drive.TripState
 import ee.alnoria.obdlogger.obd.Signals
+import ee.alnoria.obdlogger.report.HtmlReport
 import ee.alnoria.obdlogger.service.RecorderState
 import ee.alnoria.obdlogger.service.Status
 import ee.alnoria.obdlogger.settings.AppSettings
@@ -269,9 +270,9 @@ private fun TripCard(trip: TripState, units: Units) {
             Stat("Top", units.format(Quantity.SPEED, trip.maxSpeedKmh))
         }
         Spacer(Modifier.height(8.dp))
-        KeyValue("Moving", formatDuration(trip.movingSeconds))
-        KeyValue("Idling", formatDuration(trip.idleSeconds))
-        KeyValue("Engine running", formatDuration(trip.engineSeconds))
+        KeyValue("Moving", HtmlReport.duration(trip.movingSeconds))
+        KeyValue("Idling", HtmlReport.duration(trip.idleSeconds))
+        KeyValue("Engine running", HtmlReport.duration(trip.engineSeconds))
         // Fuel rows appear only once the car has given a fuel rate; a MAF-derived figure says so.
         if (trip.hasFuelData) {
             val estimate = if (trip.fuelFromMaf) " (est.)" else ""
@@ -320,15 +321,3 @@ private fun BestsCard(bests: PerformanceBests, lastRun: PerformanceRun?, units: 
 
 private fun seconds(s: Double) = String.format(Locale.US, "%.2f s", s)
 
-/**
- * Whole seconds, minutes, or hours and minutes: 59.9 gives "59s", 3725 gives "1h 2m". The battery
- * screen uses it for its drives as well.
- */
-internal fun formatDuration(seconds: Double): String {
-    val s = seconds.toLong()
-    return when {
-        s < 60 -> "${s}s"
-        s < 3600 -> "${s / 60}m"
-        else -> "${s / 3600}h ${(s % 3600) / 60}m"
-    }
-}
