@@ -5,7 +5,6 @@
  */
 package ee.alnoria.obdlogger
 
-import android.Manifest
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,18 +23,16 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FaultsJobsTest {
     private lateinit var car: ElmCarSimulator
 
-    /** The adapter is paired and every permission granted before the activity starts. */
+    /** The adapter is paired, with its permissions granted, before the activity starts. */
     @get:Rule(order = 0)
     val paired = object : ExternalResource() {
         override fun before() {
             car = Fixture.adapter()
-            shadowOf(Fixture.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             Recorder.dismissResult()
         }
     }
