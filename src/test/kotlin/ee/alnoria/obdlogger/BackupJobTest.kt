@@ -1,8 +1,9 @@
 /*
  * Job 12: Back up on the Account page sends the encrypted parts and manifest to a local relay, and
  * Restore brings back the settings, the vehicle and the fault file changed or deleted since. Then
- * the error paths: a part no relay takes stops the backup, and a relay holding the manifest but
- * not its part, or nothing at all, restores nothing.
+ * the error paths: a part no relay takes stops the backup, a relay holding the manifest but
+ * not its part, or nothing at all, restores nothing, and a backup whose manifest is refused leaves
+ * the previous one restorable.
  */
 package ee.alnoria.obdlogger
 
@@ -12,6 +13,7 @@ import ee.alnoria.obdlogger.backup.NostrBackup
 import ee.alnoria.obdlogger.nostr.NostrAccount
 import ee.alnoria.obdlogger.nostr.RelayPool
 import ee.alnoria.obdlogger.nostr.RelayStore
+import ee.alnoria.obdlogger.nostr.UnsignedEvent
 import ee.alnoria.obdlogger.settings.GaugeStyle
 import ee.alnoria.obdlogger.settings.SettingsStore
 import ee.alnoria.obdlogger.stubs.LocalRelay
@@ -82,7 +84,8 @@ class BackupJobTest {
         compose.waitForText("Backed up")
         compose.waitForText("in 1 part to 1 relay.")
         assertEquals(2, compose.onAllNodesWithText("accepted").fetchSemanticsNodes().size)
-        assertEquals(setOf("obdlogger:backup:0", "obdlogger:backup"), relay.stored.map { it.tagValue("d") }.toSet())
+        val stamp = relay.stored[0].createdAt
+        assertEquals(setOf("obdlogger:backup:$stamp:0", "obdlogger:backup"), relay.stored.map { it.tagValue("d") }.toSet())
         assertTrue(relay.stored.all { it.kind == 30078 && "Golf" !in it.content && "P0301" !in it.content })
 
         SettingsStore.update { it.copy(mirrorHud = false, heroStyle = GaugeStyle.ARC) }
@@ -120,6 +123,35 @@ class BackupJobTest {
             assertFalse(restored.ok)
             assertTrue(restored.message, restored.message.startsWith("The backup is incomplete: 1 of 1 parts"))
             assertTrue(SettingsStore.current.mirrorHud)
+        }
+    }
+
+    @Test
+    fun aBackupWhoseManifestIsRefusedLeavesThePreviousOneWhole() = runBlocking {
+        val backup = NostrBackup(Fixture.app)
+        LocalRelay().use { other ->
+            // Both relays take the first backup; then the second is away.
+            RelayStore.add(other.url)
+            SettingsStore.update { it.copy(mirrorHud = false) }
+            assertTrue(backup.backUp().ok)
+            onlyRelay(relay.url)
+            // A manifest from a phone whose clock runs an hour ahead makes the relay refuse the next one.
+            val manifest = relay.stored.single { it.tagValue("d") == NostrBackup.MANIFEST_TAG }
+            val ahead = with(manifest) { UnsignedEvent(pubkey, createdAt + 3600, kind, tags, content) }
+            assertTrue(RelayPool(listOf(relay.url)).publishWithAck(NostrAccount.signer()!!.sign(ahead)).single().accepted)
+            Thread.sleep(1000)
+            SettingsStore.update { it.copy(mirrorHud = true) }
+            assertEquals("The parts went up but no relay accepted the manifest.", backup.backUp().message)
+
+            // The first backup restores from that relay alone, and beside the relay that kept its parts.
+            for (relays in listOf(listOf(relay.url), listOf(relay.url, other.url))) {
+                onlyRelay(relays[0])
+                relays.drop(1).forEach(RelayStore::add)
+                SettingsStore.update { it.copy(mirrorHud = true) }
+                val restored = backup.restore()
+                assertTrue(restored.message, restored.ok)
+                assertFalse(SettingsStore.current.mirrorHud)
+            }
         }
     }
 }

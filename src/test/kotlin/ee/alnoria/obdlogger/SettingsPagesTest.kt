@@ -144,16 +144,17 @@ class SettingsPagesTest {
     fun vehiclePageAddsChoosesDeletesAndKeepsFields() {
         open("Vehicle")
         tap("Add a vehicle")
-        type("Name", "Red Van")
+        type("Name", "Red Van;1")
         tap("Diesel")
         tap("Add a vehicle")
-        beside("Red Van", SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).tap()
+        beside("Red Van;1", SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)).tap()
         node(hasContentDescription("Delete This vehicle")).tap()
         restart()
         val kept = VehicleStore.profiles.value.single()
-        assertEquals(listOf("Red Van", FuelType.DIESEL), listOf(kept.name, kept.fuelType))
+        // The list is stored semicolon-joined, so a semicolon in the name comes back as a space.
+        assertEquals(listOf("Red Van 1", FuelType.DIESEL), listOf(kept.name, kept.fuelType))
         assertEquals(kept, VehicleStore.current)
-        node(hasText("Red Van")).assertExists()
+        node(hasText("Red Van 1")).assertExists()
     }
 
     @Test

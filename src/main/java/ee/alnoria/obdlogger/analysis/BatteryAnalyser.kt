@@ -185,8 +185,9 @@ object BatteryAnalyser {
                 Severity.GOOD,
                 "Cranks hold ${worst.voltsMin.fmt()} V at worst",
                 "Across ${cranks.size} recorded start${if (cranks.size == 1) "" else "s"}, " +
-                    "the lowest the voltage went was ${worst.voltsMin.fmt()} V, above the " +
-                    "$CRANK_PASS_V V pass mark."
+                    "the lowest the voltage went was ${worst.voltsMin.fmt()} V, " +
+                    (if (worst.voltsMin >= CRANK_PASS_V) "above the $CRANK_PASS_V V pass mark."
+                    else "on a start at or below $CRANK_TEMP_GATE_C °C, where the $CRANK_PASS_V V pass mark does not apply.")
             )
         }
 

@@ -98,7 +98,7 @@ class NostrBackup(private val context: Context) {
                     pubkey = account.pubkeyHex,
                     createdAt = createdAt,
                     kind = 30078,
-                    tags = listOf(listOf("d", chunkTag(index))),
+                    tags = listOf(listOf("d", chunkTag(index, createdAt))),
                     content = Nip44.encrypt(slice, convKey),
                 )
                 val acks = pool.publishWithAck(signer.sign(event))
@@ -117,9 +117,9 @@ class NostrBackup(private val context: Context) {
 
             // 2. The manifest. Only once every part is out does anything point at them.
             val manifest = JSONObject().apply {
-                // Restore reads only chunks and sha256 from this object, and chunks tells it how
-                // many tags to ask for.
-                put("v", 1)
+                // Restore reads chunks, sha256 and createdAt from this object: chunks tells it how
+                // many tags to ask for, and from version 2 createdAt is in each of those tags.
+                put("v", 2)
                 put("chunks", slices.size)
                 put("bytes", raw.size)
                 put("sha256", digest)
@@ -204,8 +204,9 @@ class NostrBackup(private val context: Context) {
             val parts = manifest.optInt("chunks", 0)
             if (parts <= 0) return@withContext RestoreResult(false, "The backup manifest is empty.")
 
-            // 2) The parts.
-            val wantedTags = (0 until parts).map { chunkTag(it) }
+            // 2) The parts. Version 1 backups all shared one set of tags.
+            val createdAt = manifest.optLong("createdAt")
+            val wantedTags = (0 until parts).map { chunkTag(it, createdAt.takeIf { manifest.optInt("v") >= 2 }) }
             val partsFilter = JSONObject().apply {
                 put("authors", JSONArray().put(account.pubkeyHex))
                 put("kinds", JSONArray().put(30078))
@@ -220,7 +221,8 @@ class NostrBackup(private val context: Context) {
             for (ev in partEvents) {
                 val d = ev.tagValue("d") ?: continue
                 // The first event seen for a tag wins, and later copies are ignored. Events
-                // without a d tag are skipped.
+                // without a d tag, or left by another backup under the same tag, are skipped.
+                if (ev.createdAt != createdAt) continue
                 if (d !in byTag) byTag[d] = ev.content
             }
             val missing = wantedTags.filterNot { it in byTag }
@@ -264,8 +266,11 @@ class NostrBackup(private val context: Context) {
         }
     }
 
-    /** Writes the restored state to the phone; returns the name of the saved backup file. */
-    private fun apply(p: RestoredBackup): String {
+    /**
+     * Writes the restored state to the phone; returns the name of the saved backup file, or null
+     * when it could not be written.
+     */
+    private fun apply(p: RestoredBackup): String? {
         // Any settings present replace the current ones outright, because the update lambda
         // ignores the existing value.
         p.settings?.let { SettingsStore.update { _ -> it } }
@@ -294,8 +299,7 @@ class NostrBackup(private val context: Context) {
         // The whole restored document is kept next to the logs under a timestamped name.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
         val outFile = File(dir, "restored-$stamp.json")
-        runCatching { outFile.writeText(p.rawJson) }
-        return outFile.name
+        return outFile.name.takeIf { runCatching { outFile.writeText(p.rawJson) }.isSuccess }
     }
 
     /** True when [target] resolves to a file directly or indirectly under [base]. */
@@ -359,10 +363,13 @@ class NostrBackup(private val context: Context) {
         /** The one event that points at the parts. */
         const val MANIFEST_TAG = "obdlogger:backup"
         /**
-         * Indexes start at 0, and each tag extends MANIFEST_TAG with ":" and the index, so part 2
-         * is tagged "obdlogger:backup:2".
+         * Indexes start at 0, and each tag extends MANIFEST_TAG with ":", the backup's createdAt
+         * and the index, so part 2 is tagged "obdlogger:backup:1700000000:2". Each backup's parts
+         * thus replace none of an earlier backup's, which stays whole until its manifest is
+         * replaced. Without [createdAt] it gives version 1's tag, "obdlogger:backup:2".
          */
-        fun chunkTag(index: Int) = "obdlogger:backup:$index"
+        fun chunkTag(index: Int, createdAt: Long? = null) =
+            if (createdAt == null) "obdlogger:backup:$index" else "obdlogger:backup:$createdAt:$index"
 
         // Cap on the number of fault files included in a backup.
         private const val MAX_FAULT_FILES = 40

@@ -613,17 +613,18 @@ class ElmSession(
         }
         if (isError(resp)) return "" to resp
 
-        val flat = joinMultiFrame(resp)
-        val mark = flat.indexOf("490201")
-        if (mark < 0) return "" to resp
+        // Over CAN the VIN is one message; older buses send it as several lines, each starting
+        // again with 4902 and its sequence byte, so each message's own marker is dropped.
+        val messages = joinMultiFrame(resp, between = "\n").split("\n")
+        if (messages.none { it.contains("490201") }) return "" to resp
 
-        // One ASCII byte per character after the marker.
-        val body = flat.substring(mark + 6)
+        // One ASCII byte per character after each message's marker.
+        val body = messages.joinToString("") { it.substringAfter("4902", "").drop(2) }
         val chars = StringBuilder()
         var i = 0
-        // Hex pairs after 490201 are read until seventeen printable characters are collected, and
-        // non-printable bytes are skipped without counting. Anything shorter than seventeen after
-        // trimming returns an empty VIN.
+        // Hex pairs after the markers are read until seventeen printable characters are collected,
+        // and non-printable bytes are skipped without counting. Anything shorter than seventeen
+        // after trimming returns an empty VIN.
         while (i + 1 < body.length && chars.length < 17) {
             val b = body.substring(i, i + 2).toIntOrNull(16) ?: break
             if (b in 0x20..0x7E) chars.append(b.toChar())

@@ -48,9 +48,10 @@ class ObdTransport(private val device: BluetoothDevice) : ObdLink {
     }
 
     /**
-     * Non-null while an attempt is in progress or the link is open; alive requires it.
+     * Non-null while an attempt is in progress or the link is open; alive requires it. Volatile so
+     * that close() on another thread sees the socket a blocked connect() is waiting on.
      */
-    private var socket: BluetoothSocket? = null
+    @Volatile private var socket: BluetoothSocket? = null
     /**
      * Both streams are taken only after connect() succeeds; request() treats either one being null
      * as not connected.

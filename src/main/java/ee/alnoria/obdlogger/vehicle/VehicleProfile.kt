@@ -46,11 +46,12 @@ data class VehicleProfile(
 
     /**
      * Pipes in the name become spaces so that decode's split still sees the fields in place, and
-     * absent optional values are written as empty strings.
+     * so do semicolons, which VehicleStore puts between records. Absent optional values are
+     * written as empty strings.
      */
     fun encode(): String = listOf(
         vin,
-        name.replace('|', ' '),
+        name.replace('|', ' ').replace(';', ' '),
         fuelType.name,
         displacementL?.toString() ?: "",
         tankLitres?.toString() ?: "",

@@ -71,6 +71,12 @@ class ElmSessionTest {
         )
         assertFalse(s.batchingEnabled)
         assertEquals(0, s.errorCount)
+
+        // Older buses send the VIN as five lines, each with its own 49 02 and sequence byte.
+        val kLine = ElmSession(Adapter("ATSP0" to "OK", "0100" to "41 00 80 00 00 00", "ATDPN" to "A3",
+            "0902" to "49 02 01 00 00 00 57\r49 02 02 56 57 5A 5A\r49 02 03 5A 41 55 5A\r49 02 04 46 57 31 32\r49 02 05 33 34 35 36"))
+        assertTrue(kLine.wakeVehicle())
+        assertEquals("WVWZZZAUZFW123456", kLine.info.vin)
     }
 
     @Test
