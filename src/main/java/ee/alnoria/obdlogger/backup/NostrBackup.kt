@@ -204,9 +204,10 @@ class NostrBackup(private val context: Context) {
             val parts = manifest.optInt("chunks", 0)
             if (parts <= 0) return@withContext RestoreResult(false, "The backup manifest is empty.")
 
-            // 2) The parts. Version 1 backups all shared one set of tags.
+            // 2) The parts. Version 1 backups all shared one set of tags, without createdAt.
             val createdAt = manifest.optLong("createdAt")
-            val wantedTags = (0 until parts).map { chunkTag(it, createdAt.takeIf { manifest.optInt("v") >= 2 }) }
+            val stamp = createdAt.takeIf { manifest.optInt("v") >= 2 }
+            val wantedTags = (0 until parts).map { chunkTag(it, stamp) }
             val partsFilter = JSONObject().apply {
                 put("authors", JSONArray().put(account.pubkeyHex))
                 put("kinds", JSONArray().put(30078))
