@@ -1,5 +1,5 @@
 /*
- * Job 1: the app starts from TelltaleApp and MainActivity with its five tabs, and asks for the
+ * The app starts from TelltaleApp and MainActivity with its five tabs, and asks for the
  * Bluetooth and notification permissions.
  */
 package ee.alnoria.obdlogger

@@ -1,5 +1,5 @@
 /*
- * Job 17: when the armed adapter connects with auto start on, AutoStartReceiver opens MainActivity
+ * When the armed adapter connects with auto start on, AutoStartReceiver opens MainActivity
  * asking it to record, and the recording starts without a tap; any other device, or auto start
  * off, starts nothing.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 16: an uncaught exception reaches the handler CrashStore.install put in place, which writes
+ * An uncaught exception reaches the handler CrashStore.install put in place, which writes
  * crashes/crash-….txt with the thread, the recorder's state and the stack trace, then hands the
  * error on to the handler that was there before.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 14 and 15: Account -> Help shows the topics, copies the diagnostics to the clipboard and
+ * Account -> Help shows the topics, copies the diagnostics to the clipboard and
  * opens the issue tracker; Account -> About shows the facts and a stored crash, which Clear removes.
  */
 package ee.alnoria.obdlogger

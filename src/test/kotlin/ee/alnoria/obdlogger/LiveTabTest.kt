@@ -1,5 +1,5 @@
 /*
- * Jobs 2 and 5 on the Live tab: the paired adapters are listed and the one chosen is kept across
+ * On the Live tab the paired adapters are listed and the one chosen is kept across
  * a restart; the Full screen button shows the hero gauge alone with the screen kept on, and back
  * or the exit button return to the tabs.
  */

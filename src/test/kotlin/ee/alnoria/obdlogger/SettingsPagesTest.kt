@@ -1,5 +1,5 @@
 /*
- * Job 10: each settings page opens from Account -> menu, a change made with its controls is kept
+ * Each settings page opens from Account -> menu, a change made with its controls is kept
  * across a restart (stores reloaded from disk, activity recreated), and the app acts on it.
  */
 package ee.alnoria.obdlogger

@@ -1,5 +1,5 @@
 /*
- * Jobs 3 and 4: Start on the Live tab records the simulated car through RecorderService into a
+ * Start on the Live tab records the simulated car through RecorderService into a
  * drive log that LogAnalysis reads back, a silent car leaves the recorder waiting with the reason,
  * and the dashboard shows the adapter's values in the chosen units, the details card and alerts.
  */
@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 // A phone-sized screen, so a tap on a card is not taken by the tab bar over it.
 @Config(qualifiers = "w360dp-h780dp")
 @RunWith(RobolectricTestRunner::class)
-class RecordingJobsTest {
+class RecordingTest {
     private val car = ElmCarSimulator(engineOffMs = 4000, idleMs = 60_000)
 
     /** The adapter is paired and chosen, with fresh settings, before the app starts. */

@@ -1,5 +1,5 @@
 /*
- * Job 12: Back up on the Account page sends the encrypted parts and manifest to a local relay, and
+ * Back up on the Account page sends the encrypted parts and manifest to a local relay, and
  * Restore brings back the settings, the vehicle and the fault file changed or deleted since. Then
  * the error paths: a part no relay takes stops the backup, a relay holding the manifest but
  * not its part, or nothing at all, restores nothing, and a backup whose manifest is refused leaves
@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class BackupJobTest {
+class BackupRestoreTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 6 and 7: the Faults tab reads the simulated car's codes through RecorderService, shows
+ * The Faults tab reads the simulated car's codes through RecorderService, shows
  * them with descriptions, readiness and freeze frame, saves a faults file, and clears them on
  * confirmation, telling whether any came back (the permanent code stays).
  */
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class FaultsJobsTest {
+class FaultsTabTest {
     private lateinit var car: ElmCarSimulator
 
     /** The adapter is paired, with its permissions granted, before the activity starts. */

@@ -1,5 +1,5 @@
 /*
- * Job 8: drive logs written by the app's own DriveLog become the Battery tab's report (headline,
+ * Drive logs written by the app's own DriveLog become the Battery tab's report (headline,
  * findings, cranks, sessions); Refresh picks up a new log, and Share writes a battery HTML page
  * and offers it through the chooser.
  */
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BatteryJobTest {
+class BatteryTabTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -1,8 +1,8 @@
 /*
- * Job 11: on the Account page a user creates a Nostr key (its 12-word phrase and npub shown and
+ * On the Account page a user creates a Nostr key (its 12-word phrase and npub shown and
  * copied), forgets it after confirming, imports the NIP-19 nsec and the NIP-06 phrase, and has a
  * phrase with the wrong word count refused with its message. Also holds the page helpers the
- * backup and relay job tests share.
+ * backup and relay tests share.
  */
 package ee.alnoria.obdlogger
 
@@ -58,7 +58,7 @@ internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = true
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 @RunWith(RobolectricTestRunner::class)
-class NostrKeyJobTest {
+class NostrKeyTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -1,5 +1,5 @@
 /*
- * Job 13: on the Account page a user removes the default relays, adds a local one (kept across a
+ * On the Account page a user removes the default relays, adds a local one (kept across a
  * restart), publishes the relay list, checks the relays (latency and event count shown) and resets
  * to the defaults (kept too). Then the rules beneath: RelayStore's address clean-up, and
  * RelayPool's answers for a refused event, an unreachable relay and a silent one.
@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RelaysJobTest {
+class RelaysTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

@@ -1,5 +1,5 @@
 /*
- * Job 9: the Files tab lists every stored file newest first with its kind, date and size, opens,
+ * The Files tab lists every stored file newest first with its kind, date and size, opens,
  * shares one or all, and deletes only after the user confirms.
  */
 package ee.alnoria.obdlogger
@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
-class FilesJobTest {
+class FilesTabTest {
     private val drive = "drive-20240101-080000.csv"
     private val faults = "faults-20240102-090000.txt"
     private val report = "battery-20240103-100000.html"
