@@ -3,13 +3,17 @@
  * of each enabled rule through step, a small state machine keyed by the event id. Two collections
  * carry state between ticks. breachedSince holds when a breach that has not yet settled began, and
  * latched holds the bounds that have fired and are waiting to recover. A bound that is not
- * evaluated in a tick loses both, and reset clears everything.
+ * evaluated in a tick loses both, and reset clears everything. describe, below, builds a one-line
+ * sentence from an alert event: label, direction, threshold and current value. Whole numbers print
+ * without decimals, and other values print with at most two decimals and no trailing zeros, so
+ * 2.10 becomes 2.1.
  */
 package ee.alnoria.obdlogger.drive
 
 import ee.alnoria.obdlogger.obd.Signal
 import ee.alnoria.obdlogger.obd.Signals
 import ee.alnoria.obdlogger.settings.AlertRule
+import java.util.Locale
 
 /**
  * Decides which rules fire, and when.
@@ -124,3 +128,15 @@ class AlertEngine {
         private const val HYSTERESIS_FRACTION = 0.03
     }
 }
+
+/** "Coolant is above 110 °C (now 114 °C)" */
+fun AlertEvent.describe(): String {
+    val direction = if (kind == AlertKind.MINIMUM) "below" else "above"
+    return "${signal.label} is $direction ${threshold.trim()} ${signal.unit}".trim() +
+        " (now ${value.trim()} ${signal.unit})".trimEnd()
+}
+
+/** "2.1" rather than "2.1000000000000001" or "2.0". */
+private fun Double.trim(): String =
+    if (this == toLong().toDouble()) toLong().toString()
+    else String.format(Locale.US, "%.2f", this).trimEnd('0').trimEnd('.')

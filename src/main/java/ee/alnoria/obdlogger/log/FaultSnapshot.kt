@@ -4,6 +4,7 @@
  * builds the report in order: session header, the three code lists, the freeze frame if there is
  * one, readiness blocks, raw adapter replies, then a footer. The private `section` and `readiness`
  * helpers extend `StringBuilder`, so they append straight into `render`'s `buildString` receiver.
+ * chunkedWords, below, is the greedy word wrap used to indent fault-code descriptions.
  */
 package ee.alnoria.obdlogger.log
 
@@ -164,4 +165,22 @@ object FaultSnapshot {
         appendLine(r.verdict)
         appendLine()
     }
+}
+
+/** Greedy word-wrap to a column width. */
+fun String.chunkedWords(width: Int): List<String> {
+    val words = split(" ")
+    val lines = mutableListOf<String>()
+    val line = StringBuilder()
+    for (w in words) {
+        when {
+            line.isEmpty() -> line.append(w)
+            // The +1 counts the joining space. A word longer than `width` gets its own line and is
+            // never split. An empty string returns an empty list.
+            line.length + 1 + w.length <= width -> line.append(' ').append(w)
+            else -> { lines += line.toString(); line.clear(); line.append(w) }
+        }
+    }
+    if (line.isNotEmpty()) lines += line.toString()
+    return lines
 }
