@@ -10,6 +10,7 @@
 package ee.alnoria.obdlogger.backup
 
 import android.content.Context
+import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.analysis.LogAnalysis
 import ee.alnoria.obdlogger.log.LogFiles
 import ee.alnoria.obdlogger.nostr.Crypto
@@ -124,7 +125,7 @@ class NostrBackup(private val context: Context) {
                 put("bytes", raw.size)
                 put("sha256", digest)
                 put("createdAt", createdAt)
-                put("appVersion", "0.8.10")
+                put("appVersion", BuildConfig.VERSION_NAME)
             }.toString()
             val manifestEvent = UnsignedEvent(
                 pubkey = account.pubkeyHex,
@@ -324,7 +325,7 @@ class NostrBackup(private val context: Context) {
             .take(MAX_FAULT_FILES)
             .mapNotNull { f -> runCatching { FaultRecord(f.name, f.file.readText()) }.getOrNull() }
         return BackupPayload.build(
-            appVersion = "0.8.10",
+            appVersion = BuildConfig.VERSION_NAME,
             createdAt = System.currentTimeMillis(),
             settings = SettingsStore.current,
             vehicles = VehicleStore.profiles.value,

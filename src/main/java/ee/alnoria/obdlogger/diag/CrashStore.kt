@@ -9,6 +9,7 @@ package ee.alnoria.obdlogger.diag
 
 import android.content.Context
 import android.os.Build
+import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.service.Recorder
 import java.io.File
 import java.io.PrintWriter
@@ -76,7 +77,7 @@ object CrashStore {
         val state = runCatching { Recorder.state.value }.getOrNull()
 
         val report = buildString {
-            appendLine("Telltale 0.8.10 (810)")
+            appendLine("Telltale ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("When: $stamp")

@@ -9,6 +9,7 @@
 package ee.alnoria.obdlogger.log
 
 import android.content.Context
+import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.obd.Diagnostics
 import ee.alnoria.obdlogger.obd.Dtc
 import ee.alnoria.obdlogger.obd.Readiness
@@ -65,7 +66,7 @@ object FaultSnapshot {
         appendLine("=".repeat(60))
         appendLine("Taken:      $iso")
         appendLine("Reason:     $reason")
-        appendLine("Tool:       ObdLogger 0.8.10")
+        appendLine("Tool:       ObdLogger ${BuildConfig.VERSION_NAME}")
         appendLine("Adapter:    ${info.banner.takeIf { it.isNotBlank() } ?: "unknown"}")
         appendLine("Protocol:   ${info.protocolNumber} ${info.protocolName}")
         // The VIN line is written only for a non-blank VIN, and "Vehicle:" only when at least one

@@ -9,6 +9,7 @@
 package ee.alnoria.obdlogger.report
 
 import android.content.Context
+import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.analysis.BatteryReport
 import ee.alnoria.obdlogger.analysis.CrankEvent
 import ee.alnoria.obdlogger.obd.VinDecoder
@@ -177,7 +178,7 @@ object HtmlReport {
         }
 
         sb.append("<footer>")
-        sb.append("Recorded with Telltale 0.8.10. Voltages are measured by the ")
+        sb.append("Recorded with Telltale ${BuildConfig.VERSION_NAME}. Voltages are measured by the ")
         sb.append("OBD adapter at pin 16, not at the battery terminal, so they include the drop ")
         sb.append("across the vehicle wiring and can read 0.1 to 0.2 V off on an inexpensive ")
         sb.append("adapter. Trends are more reliable than absolute values. Thresholds are for ")

@@ -39,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.service.RecorderState
 import java.util.Locale
 
@@ -260,9 +261,8 @@ private fun SupportCard(
 
 /** The report. Pointedly empty of anything identifying the vehicle or the journey. */
 private fun diagnostics(state: RecorderState): String = buildString {
-    // Name and version are a literal here, not read from the installed package, so they change
-    // only when this line is edited.
-    appendLine("Telltale 0.8.10 (810)")
+    // Name and version come from BuildConfig, not from the installed package.
+    appendLine("Telltale ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
     // Release string and SDK number from the running system, for example "Android 14 (API 34)".
     appendLine("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
     appendLine("Device: ${Build.MANUFACTURER} ${Build.MODEL}")
