@@ -86,7 +86,7 @@ class BackupRestoreTest {
         assertEquals(2, compose.onAllNodesWithText("accepted").fetchSemanticsNodes().size)
         val stamp = relay.stored[0].createdAt
         assertEquals(setOf("obdlogger:backup:$stamp:0", "obdlogger:backup"), relay.stored.map { it.tagValue("d") }.toSet())
-        assertTrue(relay.stored.all { it.kind == 30078 && "Golf" !in it.content && "P0301" !in it.content })
+        assertTrue(relay.stored.all { it.kind == RelayPool.BACKUP_KIND && "Golf" !in it.content && "P0301" !in it.content })
 
         SettingsStore.update { it.copy(mirrorHud = false, heroStyle = GaugeStyle.ARC) }
         VehicleStore.save(car.copy(name = "Red Golf", speedoCorrectionPercent = 0.0))

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import ee.alnoria.obdlogger.analysis.LogAnalysis
+import ee.alnoria.obdlogger.drive.TripComputer
 import ee.alnoria.obdlogger.log.LogFiles
 import ee.alnoria.obdlogger.obd.Signals
 import ee.alnoria.obdlogger.service.Recorder
@@ -81,7 +82,7 @@ class RecordingTest {
         see("Recording")
         Fixture.waitFor("the engine off") { state.values[Signals.RPM.key] == 0.0 }
         val rows = state.rows
-        Fixture.waitFor("the engine start") { state.crankEvents == 1 && (state.values[Signals.RPM.key] ?: 0.0) > 400 }
+        Fixture.waitFor("the engine start") { state.crankEvents == 1 && (state.values[Signals.RPM.key] ?: 0.0) > TripComputer.ENGINE_RUNNING_RPM }
         assertTrue(state.rows > rows)
         tap("Stop")
         Fixture.waitFor("idle") { state.status == Status.IDLE }

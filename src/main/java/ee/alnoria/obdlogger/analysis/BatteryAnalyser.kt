@@ -16,7 +16,7 @@ import java.util.Locale
  */
 object BatteryAnalyser {
 
-    private const val CRANK_PASS_V = 9.6
+    const val CRANK_PASS_V = 9.6
     private const val UNDERCHARGE_V = 13.2
     private const val OVERCHARGE_V = 15.0
     private const val PARTIAL_SOC_V = 12.4

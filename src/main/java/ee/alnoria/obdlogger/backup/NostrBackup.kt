@@ -98,7 +98,7 @@ class NostrBackup(private val context: Context) {
                 val event = UnsignedEvent(
                     pubkey = account.pubkeyHex,
                     createdAt = createdAt,
-                    kind = 30078,
+                    kind = RelayPool.BACKUP_KIND,
                     tags = listOf(listOf("d", chunkTag(index, createdAt))),
                     content = Nip44.encrypt(slice, convKey),
                 )
@@ -130,7 +130,7 @@ class NostrBackup(private val context: Context) {
             val manifestEvent = UnsignedEvent(
                 pubkey = account.pubkeyHex,
                 createdAt = createdAt,
-                kind = 30078,
+                kind = RelayPool.BACKUP_KIND,
                 tags = listOf(listOf("d", MANIFEST_TAG)),
                 content = Nip44.encrypt(manifest, convKey),
             )
@@ -188,7 +188,7 @@ class NostrBackup(private val context: Context) {
             //    our events.
             val manifestFilter = JSONObject().apply {
                 put("authors", JSONArray().put(account.pubkeyHex))
-                put("kinds", JSONArray().put(30078))
+                put("kinds", JSONArray().put(RelayPool.BACKUP_KIND))
                 put("#d", JSONArray().put(MANIFEST_TAG))
                 // With limit 1, firstOrNull takes whichever matching event the pool returns first.
                 put("limit", 1)
@@ -211,7 +211,7 @@ class NostrBackup(private val context: Context) {
             val wantedTags = (0 until parts).map { chunkTag(it, stamp) }
             val partsFilter = JSONObject().apply {
                 put("authors", JSONArray().put(account.pubkeyHex))
-                put("kinds", JSONArray().put(30078))
+                put("kinds", JSONArray().put(RelayPool.BACKUP_KIND))
                 put("#d", JSONArray().apply { wantedTags.forEach { put(it) } })
                 // This allows several copies of each part from different relays, for example 12
                 // events for 3 parts.

@@ -290,7 +290,7 @@ class ElmSession(
     fun read(signal: Signal): Double? {
         // A signal without a pid stands for the adapter's own ATRV reading.
         if (signal.pid == null) return readAdapterVoltage()
-        val flat = flatten(signal.request, 2000) ?: return null
+        val flat = flatten(signal.request, POLL_TIMEOUT_MS) ?: return null
         return decodeSingle(flat, signal)
     }
 
@@ -299,7 +299,7 @@ class ElmSession(
     // returns null.
     fun readAdapterVoltage(): Double? {
         val r = try {
-            transport.request("ATRV", 2000)
+            transport.request("ATRV", POLL_TIMEOUT_MS)
         } catch (_: ObdIoException) {
             errorCount++; return null
         }
@@ -323,7 +323,7 @@ class ElmSession(
         // Example: pids 0x0C and 0x0D give the command 010C0D.
         val cmd = "01" + pids.joinToString("") { "%02X".format(it) }
         val resp = try {
-            raw(cmd, 3000)
+            raw(cmd, BATCH_TIMEOUT_MS)
         } catch (_: ObdIoException) {
             errorCount++; return null
         }
@@ -409,7 +409,7 @@ class ElmSession(
     fun clearDtcs(): Boolean {
         // A transport failure counts in errorCount and reports false.
         val r = try {
-            raw("04", 6000)
+            raw("04", CLEAR_TIMEOUT_MS)
         } catch (_: ObdIoException) {
             errorCount++; return false
         }
@@ -427,7 +427,7 @@ class ElmSession(
         // echo, fewer than eight hex digits or a non-hex byte each give null. The boolean tells
         // Readiness.decode whether these are pid 01 bytes.
         val cmd = "01%02X".format(pid)
-        val flat = flatten(cmd, 2000) ?: return null
+        val flat = flatten(cmd, POLL_TIMEOUT_MS) ?: return null
         val echo = "41%02X".format(pid)
         val at = flat.indexOf(echo)
         if (at < 0) return null
@@ -446,7 +446,7 @@ class ElmSession(
         // The 020200 reply is kept in requests whatever it holds. code stays null if 420200 is
         // absent, the two bytes are short or not hex, or both bytes are zero, meaning there is no
         // trigger code.
-        val code = flatten("020200", 2000)?.let { s ->
+        val code = flatten("020200", POLL_TIMEOUT_MS)?.let { s ->
             requests.append(s).append(' ')
             val at = s.indexOf("420200")
             if (at < 0 || s.length < at + 10) return@let null
@@ -460,7 +460,7 @@ class ElmSession(
             FREEZE_FRAME_SIGNALS.forEach { sig ->
                 val pid = sig.pid ?: return@forEach
                 val cmd = "02%02X00".format(pid)
-                val flat = flatten(cmd, 2000) ?: return@forEach
+                val flat = flatten(cmd, POLL_TIMEOUT_MS) ?: return@forEach
                 requests.append(flat).append(' ')
                 val echo = "42%02X00".format(pid)
                 val at = flat.indexOf(echo)

@@ -10,6 +10,7 @@ package ee.alnoria.obdlogger.report
 
 import android.content.Context
 import ee.alnoria.obdlogger.BuildConfig
+import ee.alnoria.obdlogger.analysis.BatteryAnalyser
 import ee.alnoria.obdlogger.analysis.BatteryReport
 import ee.alnoria.obdlogger.analysis.CrankEvent
 import ee.alnoria.obdlogger.obd.VinDecoder
@@ -223,7 +224,7 @@ object HtmlReport {
             sb.append("font-size=\"10\" fill=\"#7A8785\">${gv} V</text>")
             gv++
         }
-        val passY = y(9.6)
+        val passY = y(BatteryAnalyser.CRANK_PASS_V)
         sb.append("<line x1=\"$padL\" y1=\"$passY\" x2=\"${w - padR}\" y2=\"$passY\" ")
         sb.append("stroke=\"#B0700A\" stroke-dasharray=\"5 4\"/>")
         sb.append("<text x=\"${w - padR}\" y=\"${passY - 5}\" text-anchor=\"end\" font-size=\"10\" ")
@@ -237,7 +238,7 @@ object HtmlReport {
         }
         for (c in sorted) {
             // Dots below the 9.6 V threshold are drawn red, and the rest are drawn teal.
-            val colour = if (c.voltsMin < 9.6) "#A8352C" else "#0E6B6B"
+            val colour = if (c.voltsMin < BatteryAnalyser.CRANK_PASS_V) "#A8352C" else "#0E6B6B"
             sb.append("<circle cx=\"${fmt(x(c.at.toDouble()))}\" cy=\"${fmt(y(c.voltsMin))}\" ")
             sb.append("r=\"3.5\" fill=\"$colour\"/>")
         }
