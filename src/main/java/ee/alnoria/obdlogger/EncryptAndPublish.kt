@@ -21,8 +21,6 @@ suspend fun encryptAndPublish(
     nostrBusy.value = "Encrypting and publishing"
     // Clears any earlier restore result so only this backup's outcome is shown.
     lastRestore.value = null
-    val backup = NostrBackup(context)
-    val result = backup.backUp()
-    lastBackup.value = result
+    lastBackup.value = NostrBackup(context).backUp()
     nostrBusy.value = null
 }

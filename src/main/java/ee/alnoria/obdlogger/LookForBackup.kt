@@ -24,9 +24,7 @@ suspend fun lookForBackup(
     nostrBusy.value = "Looking for a backup"
     // Clears the earlier backup result so only this restore's outcome shows.
     lastBackup.value = null
-    val backup = NostrBackup(context)
-    val result = backup.restore()
-    lastRestore.value = result
+    lastRestore.value = NostrBackup(context).restore()
     // A restore may have brought back log files, so reload the list
     logs.value = LogFiles.list(context)
     // The busy label clears last, after the log list has been reloaded.

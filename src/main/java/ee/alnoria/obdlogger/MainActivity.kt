@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -86,9 +87,9 @@ class MainActivity : ComponentActivity() {
         // When launched with EXTRA_START_RECORDING, start the recorder right away
         // for the armed adapter, if one is set.
         if (intent?.getBooleanExtra(EXTRA_START_RECORDING, false) == true) {
-            val adapter = ee.alnoria.obdlogger.settings.SettingsStore.current.armedAdapter
+            val adapter = SettingsStore.current.armedAdapter
             if (adapter != null) {
-                ee.alnoria.obdlogger.service.RecorderService.start(this, adapter)
+                RecorderService.start(this, adapter)
             }
         }
         // Reached on every launch, including when the extra was absent or no adapter was armed.
@@ -556,7 +557,7 @@ private fun copyToClipboard(context: Context, label: String, text: String) {
     clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     // From Android 13 the system shows its own copy confirmation, so the toast is only shown on
     // older versions.
-    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         Toast.makeText(context, "Copied the $label", Toast.LENGTH_SHORT).show()
     }
 }
@@ -586,10 +587,10 @@ private fun toast(context: Context, message: String?) {
  * 31 the array is empty.
  */
 private fun requiredPermissions(): Array<String> = buildList {
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         add(Manifest.permission.BLUETOOTH_CONNECT)
     }
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         add(Manifest.permission.POST_NOTIFICATIONS)
     }
 }.toTypedArray()

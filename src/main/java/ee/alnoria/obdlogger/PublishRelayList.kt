@@ -17,9 +17,7 @@ suspend fun publishRelayList(
     lastBackup: MutableState<BackupResult?>,
 ) {
     nostrBusy.value = "Publishing relay list"
-    val backup = NostrBackup(context)
-    val result = backup.publishRelayList()
     // The result is stored before the busy label clears.
-    lastBackup.value = result
+    lastBackup.value = NostrBackup(context).publishRelayList()
     nostrBusy.value = null
 }

@@ -122,10 +122,9 @@ class PerformanceDetector {
         }
 
         // End conditions without a completed quarter mile.
-        val elapsedNow = startElapsedNow
         // Dropping to 0.5 km/h or below, or passing 60 s, closes the run. Any sprint or
         // eighth-mile time already captured is still reported.
-        if (speed <= STANDING_KMH || elapsedNow > MAX_RUN_SECONDS) return finish()
+        if (speed <= STANDING_KMH || startElapsedNow > MAX_RUN_SECONDS) return finish()
 
         return null
     }
@@ -143,9 +142,9 @@ class PerformanceDetector {
             startedAt = startedAt,
             to60mphSeconds = to60mph?.takeIf { it <= MAX_PLAUSIBLE_SPRINT },
             to100kmhSeconds = to100kmh?.takeIf { it <= MAX_PLAUSIBLE_SPRINT },
-            eighthMileSeconds = eighthSeconds?.takeIf { (it ?: 0.0) <= MAX_PLAUSIBLE_EIGHTH },
+            eighthMileSeconds = eighthSeconds?.takeIf { it <= MAX_PLAUSIBLE_EIGHTH },
             eighthMileSpeedKmh = eighthSpeed?.takeIf { (eighthSeconds ?: 0.0) <= MAX_PLAUSIBLE_EIGHTH },
-            quarterMileSeconds = quarterSeconds?.takeIf { (it ?: 0.0) <= MAX_PLAUSIBLE_QUARTER },
+            quarterMileSeconds = quarterSeconds?.takeIf { it <= MAX_PLAUSIBLE_QUARTER },
             quarterMileSpeedKmh = quarterSpeed?.takeIf { (quarterSeconds ?: 0.0) <= MAX_PLAUSIBLE_QUARTER },
         )
         return if (result.hasAnything) result else null

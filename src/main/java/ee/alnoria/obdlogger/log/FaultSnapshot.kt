@@ -19,7 +19,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.writeText
 
 /**
  * Renders a one-shot fault-code read into a single plain-text file under

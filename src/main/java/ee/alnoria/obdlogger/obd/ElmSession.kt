@@ -352,7 +352,7 @@ class ElmSession(
             // A non-hex byte, or a decode that throws, leaves a null value that still counts
             // towards the two values needed.
             out[signal.key] = if (data.any { it < 0 }) null
-                else runCatching { signal.decode(data).toDouble() }.getOrNull()
+                else runCatching { signal.decode(data) }.getOrNull()
         }
         // Parsing stopping early is expected, but parsing nothing is a broken frame.
         return if (out.size < 2) null else out
@@ -469,7 +469,7 @@ class ElmSession(
                 if (hex.length < sig.bytes * 2) return@forEach
                 val bytes = IntArray(sig.bytes) { hex.substring(it * 2, it * 2 + 2).toIntOrNull(16) ?: -1 }
                 if (bytes.any { it < 0 }) return@forEach
-                runCatching { sig.decode(bytes).toDouble() }.getOrNull()?.let {
+                runCatching { sig.decode(bytes) }.getOrNull()?.let {
                     // Locale.US keeps a dot as the decimal separator. For example, 812.0 with zero
                     // decimals and a unit of rpm gives 812 rpm, and trim drops the trailing space
                     // when the unit is empty.
@@ -572,7 +572,7 @@ class ElmSession(
         val data = IntArray(signal.bytes) { i ->
             hex.substring(i * 2, i * 2 + 2).toIntOrNull(16) ?: return null
         }
-        return runCatching { signal.decode(data).toDouble() }.getOrNull()
+        return runCatching { signal.decode(data) }.getOrNull()
     }
 
     // A blank reply counts as an error. Tokens are plain substrings, so ERROR catches any reply

@@ -283,7 +283,7 @@ class ObdTransport(private val device: BluetoothDevice) : ObdLink {
         // errorCode exists only on BluetoothSocketException, which arrived with API 34, so older
         // devices get an empty suffix.
         val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-            t is android.bluetooth.BluetoothSocketException
+            t is BluetoothSocketException
         ) " [code ${t.errorCode}]" else ""
         return "${t.message}$code"
     }
@@ -387,7 +387,7 @@ class ObdTransport(private val device: BluetoothDevice) : ObdLink {
                         record(
                             "< " + reply.replace("\n", " | ").ifBlank { "(prompt only)" },
                         )
-                        return sb.toString()
+                        return reply
                     }
                     '\r', '\n' -> if (sb.isNotEmpty() && sb.last() != '\n') sb.append('\n')
                     ' ', '\t' -> Unit

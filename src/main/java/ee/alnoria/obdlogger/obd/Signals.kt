@@ -244,7 +244,7 @@ object Signals {
         decimals = 0,
         gaugeMin = 0.0,
         gaugeMax = 3600.0,
-    ) { b -> (256.0 * b[0] + b[1]).toDouble() }
+    ) { b -> 256.0 * b[0] + b[1] }
 
     // -- Temperatures ----------------------------------------------------------
 

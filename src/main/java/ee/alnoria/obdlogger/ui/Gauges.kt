@@ -591,7 +591,7 @@ private fun DialGauge(
         ) {
             // Builds the pattern "%.<decimals>f" at runtime, e.g. decimals 1 turns 12.345 into
             // "12.3", with the default locale choosing the decimal separator.
-            val display = value?.let { "%.".plus(decimals).plus("f").format(Locale.getDefault(), it) } ?: "--"
+            val display = value?.let { "%.${decimals}f".format(Locale.getDefault(), it) } ?: "--"
             Text(
                 text = display,
                 color = colour,
@@ -966,9 +966,6 @@ private fun BarGauge(label: String, symbol: String, decimals: Int,
  * rounded fill, and six ticks with numeric labels spanning min to max beneath the bar. The value
  * only decides whether the fill appears, while its length comes from the animated fraction.
  */
-
-private fun animatedValue(animated: State<Float>): Float = animated.value
-
 /** Bar-gauge body: rounded track + rounded fill + tick marks and labels below the bar. */
 @OptIn(ExperimentalTextApi::class)
 private fun DrawScope.drawBarGaugeCanvas(
@@ -993,11 +990,11 @@ private fun DrawScope.drawBarGaugeCanvas(
     )
 
     // Fill (rounded)
-    if (value != null && animatedValue(animated) > 0f) {
+    if (value != null && animated.value > 0f) {
         // On a 200px-wide canvas, an animated fraction of 0.5 gives a 100px fill.
         drawRoundRect(
             color = colour, topLeft = Offset(0f, 0f),
-            size = Size(size.width * animatedValue(animated), barH),
+            size = Size(size.width * animated.value, barH),
             cornerRadius = CornerRadius(barH / 2),
         )
     }
