@@ -173,10 +173,10 @@ fun AppScaffold() {
     /** Which Nostr action, if any, is currently busy. */
     val nostrBusy = remember { mutableStateOf<String?>(null) }
     /** Outcome of the most recent backup/restore. */
-    val backupMessage = remember { mutableStateOf<BackupResult?>(null) }
-    // Cleared together with backupMessage when the account is forgotten, so old results don't show
+    val backupResult = remember { mutableStateOf<BackupResult?>(null) }
+    // Cleared together with backupResult when the account is forgotten, so old results don't show
     // for a new account.
-    val restoreMessage = remember { mutableStateOf<RestoreResult?>(null) }
+    val restoreResult = remember { mutableStateOf<RestoreResult?>(null) }
     // Coroutines launched from screen callbacks are cancelled when AppScaffold leaves composition.
     val scope = rememberCoroutineScope()
 
@@ -381,8 +381,8 @@ fun AppScaffold() {
                     relayStatus = relayStatus.value,
                     newMnemonic = newMnemonic.value,
                     busyAction = nostrBusy.value,
-                    backupResult = backupMessage.value,
-                    restoreResult = restoreMessage.value,
+                    backupResult = backupResult.value,
+                    restoreResult = restoreResult.value,
                     actions = AccountActions(
                         onCreate = {
                             runCatching { newMnemonic.value = NostrAccount.createNew() }
@@ -406,8 +406,8 @@ fun AppScaffold() {
                         onForget = {
                             NostrAccount.forget()
                             newMnemonic.value = emptyList()
-                            backupMessage.value = null
-                            restoreMessage.value = null
+                            backupResult.value = null
+                            restoreResult.value = null
                         },
                         onCopy = { what, value -> copyToClipboard(context, what, value) },
                         onRestore = {
@@ -415,19 +415,19 @@ fun AppScaffold() {
                                 // Both result holders are passed, so the restore can set or clear
                                 // either message; logs is passed as well, so the restore can
                                 // update the log list.
-                                lookForBackup(context, nostrBusy, backupMessage, restoreMessage, logs)
+                                lookForBackup(context, nostrBusy, backupResult, restoreResult, logs)
                             }
                         },
                         onBackUp = {
                             scope.launch {
-                                encryptAndPublish(context, nostrBusy, backupMessage, restoreMessage)
+                                encryptAndPublish(context, nostrBusy, backupResult, restoreResult)
                             }
                         },
                         onCheckRelays = {
                             scope.launch { checkRelays(nostrBusy, accountState, relayStatus) }
                         },
                         onPublishRelayList = {
-                            scope.launch { publishRelayList(context, nostrBusy, backupMessage) }
+                            scope.launch { publishRelayList(context, nostrBusy, backupResult) }
                         },
                         onAddRelay = { RelayStore.add(it) },
                         onRemoveRelay = { RelayStore.remove(it) },
@@ -463,7 +463,7 @@ fun AppScaffold() {
                 )
             }
         } else when (Tab.entries[currentTab.intValue]) {
-            // permissionsGranted also requires a selected adapter, so without one the dashboard
+            // canTalk also requires a selected adapter, so without one the dashboard
             // acts as if permission were missing. onStart does nothing when no adapter is
             // selected.
             Tab.DASHBOARD -> DashboardScreen(
@@ -473,7 +473,7 @@ fun AppScaffold() {
                 history = heroHistory.toList(),
                 adapters = adapters.value,
                 selectedAdapter = selected.value,
-                permissionsGranted = permissionsGranted.value && selected.value != null,
+                canTalk = permissionsGranted.value && selected.value != null,
                 onAdapterSelected = {
                     selected.value = it
                     prefs.edit().putString(KEY_ADAPTER, it.address).apply()

@@ -53,9 +53,9 @@ object LogAnalysis {
         var firstTms = 0L
         var lastTms = 0L
         var n = 0
-        var distM = 0.0
+        var distKm = 0.0
         var maxSpeed = 0.0
-        var moving = 0.0
+        var engineRun = 0.0
         var idle = 0.0
         var charging = 0.0
         var coolantMax: Double? = null
@@ -85,9 +85,9 @@ object LogAnalysis {
         var crankMaxVolts = -Double.MAX_VALUE
         var crankVoltsBefore: Double? = null
 
-        val result = ArrayList<CrankEvent>()
+        val cranks = ArrayList<CrankEvent>()
         var inCrank = false
-        // Ends an open crank run and appends it to result, dropping a run that had no voltage at
+        // Ends an open crank run and appends it to cranks, dropping a run that had no voltage at
         // all. It does nothing when no run is open, so every non-crank row can call it.
         fun closeCrank() {
             if (!inCrank) return
@@ -96,7 +96,7 @@ object LogAnalysis {
             // voltsAfter is the highest reading inside the run, not a reading taken after it.
             // Duration spans the first to the last crank row, so rows at 1000 and 1600 ms give 600
             // ms.
-            result += CrankEvent(
+            cranks += CrankEvent(
                 at = crankStartTms,
                 voltsBefore = crankVoltsBefore,
                 voltsMin = crankMinVolts,
@@ -157,14 +157,13 @@ object LogAnalysis {
                         // sample's rpm.
                         val running = prevRpm?.let { it > ENGINE_RUNNING_RPM } == true
                         if (running) {
-                            moving += dtS
-                            // Idle is part of moving: engine running and speed below 1 km/h.
-                            // moving therefore counts all running time, not only time in motion.
+                            engineRun += dtS
+                            // Idle is part of engineRun: engine running and speed below 1 km/h.
                             if (prevSpeed?.let { it < 1.0 } == true) idle += dtS
                         }
                         // Distance accrues whenever a previous speed is known, even with the
                         // engine off. For example, 60 km/h over 30 s gives 60·30/3600 = 0.5 km.
-                        prevSpeed?.let { distM += it * dtS / 3600.0 }   // km/h × s → km
+                        prevSpeed?.let { distKm += it * dtS / 3600.0 }   // km/h × s → km
                     }
                     speed?.let { maxSpeed = max(maxSpeed, it) }
                     // Uses the current row's rpm, so the soak clock starts at the last running
@@ -235,9 +234,9 @@ object LogAnalysis {
             endedAt = lastTms,
             rows = n,
             vin = vin,
-            distanceKm = distM,
+            distanceKm = distKm,
             maxSpeedKmh = maxSpeed,
-            engineRunSeconds = moving,
+            engineRunSeconds = engineRun,
             idleSeconds = idle,
             chargingMedianV = hist.percentile(0.50),
             chargingP5V = hist.percentile(0.05),
@@ -248,7 +247,7 @@ object LogAnalysis {
             parkDriftMvPerHour = restFit.slopeMilliVoltsPerHour(),
             maxCoolantC = coolantMax,
             ambientC = ambient,
-            cranks = result
+            cranks = cranks
         )
     }
 }

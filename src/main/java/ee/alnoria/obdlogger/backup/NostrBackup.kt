@@ -252,7 +252,7 @@ class NostrBackup(private val context: Context) {
             // A parse failure throws into the catch, and nothing has been written yet at this
             // point.
             val payload = BackupPayload.parse(String(raw, Charsets.UTF_8))
-            val savedAs = apply(payload)
+            val savedAs = applyRestored(payload)
 
             RestoreResult(
                 ok = true,
@@ -272,7 +272,7 @@ class NostrBackup(private val context: Context) {
      * Writes the restored state to the phone; returns the name of the saved backup file, or null
      * when it could not be written.
      */
-    private fun apply(p: RestoredBackup): String? {
+    private fun applyRestored(p: RestoredBackup): String? {
         // Any settings present replace the current ones outright, because the update lambda
         // ignores the existing value.
         p.settings?.let { SettingsStore.update { _ -> it } }

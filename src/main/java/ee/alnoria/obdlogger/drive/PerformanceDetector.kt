@@ -182,10 +182,10 @@ class PerformanceDetector {
     /** Roll-on timer state ([ROLL_ON_FROM]→[ROLL_ON_TO]). */
     private var rollStartedAt: Long? = null
     /**
-     * rollStartedAt, in ms, doubles as the armed flag, while rollStartTime holds the same instant
+     * rollStartedAt, in ms, doubles as the armed flag, while rollStartSeconds holds the same instant
      * in seconds for elapsed arithmetic.
      */
-    private var rollStartTime = 0.0
+    private var rollStartSeconds = 0.0
 
     /**
      * Returns a [RollOnRun] when the vehicle, armed between [ROLL_ON_FROM] and
@@ -207,7 +207,7 @@ class PerformanceDetector {
             // Arms on the first sample inside [60, 100). The clock starts at that sample, not at
             // an interpolated 60 km/h crossing.
             rollStartedAt = timeMs
-            rollStartTime = timeMs / 1000.0
+            rollStartSeconds = timeMs / 1000.0
             return null
         }
 
@@ -218,7 +218,7 @@ class PerformanceDetector {
         // Completion: just crossed the target speed.
         if (speedKmh >= ROLL_ON_TO) {
             rollStartedAt = null
-            val elapsedSec = (timeMs / 1000.0) - rollStartTime
+            val elapsedSec = (timeMs / 1000.0) - rollStartSeconds
             // Reports only times from 0.5 s to 60 s; e.g. armed at 10.0 s and reaching 100 km/h at
             // 14.2 s gives 4.2 s. The roll is disarmed either way, so speed must re-enter the
             // window to arm again.
@@ -228,7 +228,7 @@ class PerformanceDetector {
         }
 
         // Give up if we've been armed too long.
-        if ((timeMs / 1000.0) - rollStartTime > MAX_RUN_SECONDS) {
+        if ((timeMs / 1000.0) - rollStartSeconds > MAX_RUN_SECONDS) {
             // After 60 s armed without reaching 100 km/h, the roll disarms. The next in-window
             // sample re-arms it and restarts the clock.
             rollStartedAt = null

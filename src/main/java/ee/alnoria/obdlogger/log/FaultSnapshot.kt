@@ -70,12 +70,12 @@ object FaultSnapshot {
         appendLine("Protocol:   ${info.protocolNumber} ${info.protocolName}")
         // The VIN line is written only for a non-blank VIN, and "Vehicle:" only when at least one
         // of manufacturer or year decoded. For example, a null manufacturer with a year flagged
-        // `yearIsLikely` prints just "model year N (inferred)".
+        // `yearInferred` prints just "model year N (inferred)".
         info.vin.takeIf { it.isNotBlank() }?.let { vin ->
             val decoded = VinDecoder.decode(vin)
             appendLine("VIN:        $vin")
             val year = decoded.modelYear?.let { y ->
-                "model year $y" + if (decoded.yearIsLikely) " (inferred)" else ""
+                "model year $y" + if (decoded.yearInferred) " (inferred)" else ""
             }
             listOfNotNull(decoded.manufacturer, year).takeIf { it.isNotEmpty() }
                 ?.let { appendLine("Vehicle:    ${it.joinToString(", ")}") }

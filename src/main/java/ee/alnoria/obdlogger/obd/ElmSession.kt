@@ -395,8 +395,8 @@ class ElmSession(
     private fun readDiagnosticsCodes(raw: MutableMap<String, String>, kind: DtcKind): List<Dtc> {
         // Uses info.isCan from the last successful wakeVehicle to decide whether a count byte
         // comes before the codes.
-        val (codes, nr) = readDtcCodes(kind, info.isCan)
-        raw["mode" + kind.mode] = nr
+        val (codes, reply) = readDtcCodes(kind, info.isCan)
+        raw["mode" + kind.mode] = reply
         return codes.map { code ->
             val (text, system) = DtcLibrary.describe(code)
             Dtc(code, kind, text, system, DtcLibrary.isGeneric(code))
@@ -442,12 +442,12 @@ class ElmSession(
      * from `02xx00`.
      */
     fun readFreezeFrame(): FreezeFrame? {
-        val requests = StringBuilder()
-        // The 020200 reply is kept in requests whatever it holds. code stays null if 420200 is
+        val replies = StringBuilder()
+        // The 020200 reply is kept in replies whatever it holds. code stays null if 420200 is
         // absent, the two bytes are short or not hex, or both bytes are zero, meaning there is no
         // trigger code.
         val code = flatten("020200", POLL_TIMEOUT_MS)?.let { s ->
-            requests.append(s).append(' ')
+            replies.append(s).append(' ')
             val at = s.indexOf("420200")
             if (at < 0 || s.length < at + 10) return@let null
             val a = s.substring(at + 6, at + 8).toIntOrNull(16)
@@ -461,7 +461,7 @@ class ElmSession(
                 val pid = sig.pid ?: return@forEach
                 val cmd = "02%02X00".format(pid)
                 val flat = flatten(cmd, POLL_TIMEOUT_MS) ?: return@forEach
-                requests.append(flat).append(' ')
+                replies.append(flat).append(' ')
                 val echo = "42%02X00".format(pid)
                 val at = flat.indexOf(echo)
                 if (at < 0) return@forEach
@@ -479,9 +479,9 @@ class ElmSession(
             }
         }
         // A freeze frame is returned when either the trigger code or at least one value was read;
-        // requests holds every reply seen, separated by spaces.
+        // replies holds every reply seen, separated by spaces.
         return if (code == null && values.isEmpty()) null
-        else FreezeFrame(code, values, requests.toString().trim())
+        else FreezeFrame(code, values, replies.toString().trim())
     }
 
     // ---------- transport ----------

@@ -2,7 +2,7 @@
  * Turns a VIN string into a VinFacts record with no I/O. decode normalises and validates the text,
  * then fills the manufacturer from a fixed prefix table, the region from the first character, the
  * trailing characters from position 12 on, and the model year through modelYear. A malformed VIN
- * short-circuits to a record with every derived field null and yearIsLikely false, so wellFormed
+ * short-circuits to a record with every derived field null and yearInferred false, so wellFormed
  * must be checked before anything else in the record is trusted.
  */
 package ee.alnoria.obdlogger.obd
@@ -74,10 +74,10 @@ object VinDecoder {
         if (!wellFormed) {
             return VinFacts(
                 v, wellFormed = false, manufacturer = null, region = null,
-                modelYear = null, yearIsLikely = false, serial = null,
+                modelYear = null, yearInferred = false, serial = null,
             )
         }
-        val (year, likely) = modelYear(v)
+        val (year, inferred) = modelYear(v)
         // The manufacturer is looked up by the first three characters, then by the first two; with
         // no match it stays null rather than guessing.
         return VinFacts(
@@ -86,7 +86,7 @@ object VinDecoder {
             manufacturer = MANUFACTURERS[v.substring(0, 3)] ?: MANUFACTURERS[v.substring(0, 2)],
             region = region(v[0]),
             modelYear = year,
-            yearIsLikely = likely,
+            yearInferred = inferred,
             serial = v.substring(11),
         )
     }
@@ -105,7 +105,7 @@ object VinDecoder {
         else -> "Unknown"
     }
 
-    /** (year, likely) or (null, false) for a position-10 code outside the cycle. */
+    /** (year, inferred) or (null, false) for a position-10 code outside the cycle. */
     private fun modelYear(vin: String): Pair<Int?, Boolean> {
         // A character outside YEAR_CODES, such as 0, U or Z, gives index −1.
         val index = YEAR_CODES.indexOf(vin[9])

@@ -7,6 +7,6 @@ data class VinFacts(
     val manufacturer: String?,
     val region: String?,
     val modelYear: Int?,
-    val yearIsLikely: Boolean,
+    val yearInferred: Boolean,
     val serial: String?,
 )

@@ -107,12 +107,12 @@ object HtmlReport {
         sb.append("</div>")
         if (r.vin.isNotBlank()) {
             val f = VinDecoder.decode(r.vin)
-            // Null parts are dropped, so with no manufacturer and year 2015 flagged as likely,
+            // Null parts are dropped, so with no manufacturer and year 2015 flagged as inferred,
             // this yields only "model year 2015 (inferred)". If both parts are null, the VIN is
             // shown alone.
             val made = listOfNotNull(
                 f.manufacturer,
-                f.modelYear?.let { "model year $it${if (f.yearIsLikely) " (inferred)" else ""}" },
+                f.modelYear?.let { "model year $it${if (f.yearInferred) " (inferred)" else ""}" },
             )
             sb.append("<div class=\"d meta\">VIN ${esc(r.vin)}")
             if (made.isNotEmpty()) sb.append(" &middot; ${esc(made.joinToString(", "))}")
@@ -144,7 +144,7 @@ object HtmlReport {
             // crank.
             for (c in r.cranks.sortedByDescending { it.at }.take(40)) {
                 sb.append("<tr>")
-                sb.append("<td>${when1(c.at)}</td>")
+                sb.append("<td>${dateTime(c.at)}</td>")
                 sb.append("<td class=\"n\">${formatVolts(c.voltsBefore)}</td>")
                 sb.append("<td class=\"n\">${formatVolts(c.voltsMin)}</td>")
                 sb.append("<td class=\"n\">${formatVolts(c.voltsAfter)}</td>")
@@ -166,7 +166,7 @@ object HtmlReport {
             // Only the 30 most recent driven sessions are listed.
             for (d in driven.sortedByDescending { it.startedAt }.take(30)) {
                 sb.append("<tr>")
-                sb.append("<td>${when1(d.startedAt)}</td>")
+                sb.append("<td>${dateTime(d.startedAt)}</td>")
                 sb.append("<td class=\"n\">${duration(d.durationSeconds)}</td>")
                 sb.append("<td class=\"n\">${units.format(Quantity.DISTANCE, d.distanceKm, 1)}</td>")
                 sb.append("<td class=\"n\">${duration(d.engineRunSeconds)}</td>")
@@ -268,7 +268,7 @@ object HtmlReport {
      * A new SimpleDateFormat is built on each call, so no formatter instance is shared between
      * threads.
      */
-    private fun when1(t: Long): String =
+    private fun dateTime(t: Long): String =
         SimpleDateFormat("d MMM, HH:mm", Locale.UK).format(Date(t))
     private fun shortDate(t: Long): String =
         SimpleDateFormat("d MMM", Locale.UK).format(Date(t))

@@ -203,7 +203,7 @@ object Recorder {
     private suspend fun poll(s: ElmSession, t: ObdTransport, log: DriveLog) {
         val trip = TripComputer()
         val perf = PerformanceDetector()
-        val engine = AlertEngine()
+        val alertEngine = AlertEngine()
         val latest = mutableMapOf<String, Double?>()
         var stats = emptyMap<String, SignalStats>()
         var rows = 0
@@ -279,15 +279,15 @@ object Recorder {
                 perf.onSampleRollOn(now, speed)?.let { roll -> _state.update { it.copy(bests = it.bests.with(roll)) } }
             }
             val fired = if (settings.alertsEnabled) {
-                engine.evaluate(now, values, settings.alerts, running)
+                alertEngine.evaluate(now, values, settings.alerts, running)
             } else {
-                engine.reset()
+                alertEngine.reset()
                 emptyList()
             }
             fired.forEach { _alerts.tryEmit(it) }
             val shown = synchronized(shownAlerts) {
                 fired.forEach { shownAlerts[it.id] = it.describe() }
-                shownAlerts.keys.retainAll(engine.active)
+                shownAlerts.keys.retainAll(alertEngine.active)
                 shownAlerts.values.toList()
             }
 

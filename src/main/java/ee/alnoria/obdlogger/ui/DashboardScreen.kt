@@ -49,7 +49,7 @@ import ee.alnoria.obdlogger.vehicle.VehicleProfile
 import java.util.Locale
 
 /**
- * The Live tab. [permissionsGranted] is false both when Bluetooth permission is missing and when
+ * The Live tab. [canTalk] is false both when Bluetooth permission is missing and when
  * no adapter is chosen, so Start is only offered when the recorder could actually be started.
  */
 @Composable
@@ -60,7 +60,7 @@ fun DashboardScreen(
     history: List<Double>,
     adapters: List<PairedAdapter>,
     selectedAdapter: PairedAdapter?,
-    permissionsGranted: Boolean,
+    canTalk: Boolean,
     onAdapterSelected: (PairedAdapter) -> Unit,
     onRefreshAdapters: () -> Unit,
     onStart: () -> Unit,
@@ -85,9 +85,9 @@ fun DashboardScreen(
         contentPadding = contentPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { StatusCard(state, permissionsGranted, onStart, onStop) }
+        item { StatusCard(state, canTalk, onStart, onStop) }
         item {
-            AdapterCard(adapters, selectedAdapter, permissionsGranted, onAdapterSelected, onRefreshAdapters)
+            AdapterCard(adapters, selectedAdapter, canTalk, onAdapterSelected, onRefreshAdapters)
         }
         item {
             HeroItem(
@@ -169,7 +169,7 @@ private fun StatusCard(
 private fun AdapterCard(
     adapters: List<PairedAdapter>,
     selected: PairedAdapter?,
-    permissionsGranted: Boolean,
+    canTalk: Boolean,
     onSelected: (PairedAdapter) -> Unit,
     onRefresh: () -> Unit,
 ) {
@@ -197,9 +197,9 @@ private fun AdapterCard(
                 Text(adapter.name, style = MaterialTheme.typography.bodyMedium)
             }
         }
-        // The caller folds "no adapter chosen" into permissionsGranted, so the cases are told
+        // The caller folds "no adapter chosen" into canTalk, so the cases are told
         // apart here by what is known.
-        if (!permissionsGranted) {
+        if (!canTalk) {
             EmptyHint(
                 when {
                     selected == null && adapters.isNotEmpty() -> "Choose the adapter to record from."

@@ -176,7 +176,7 @@ private fun MuscleGauge(
     val target = fractionOf(value, min, max)
     // A damping ratio below 1 makes the needle overshoot and ring briefly before settling. A
     // stiffness of 400 matches Compose's medium-low stiffness.
-    val angle = animateFloatAsState(
+    val needle = animateFloatAsState(
         targetValue = target,
         animationSpec = spring(dampingRatio = 0.42f, stiffness = 400f),
         label = "muscle",
@@ -185,7 +185,7 @@ private fun MuscleGauge(
     val measurer = rememberTextMeasurer()
     // TextStyle compares by value, so rebuilding these each composition does not change the
     // remember keys below.
-    val numbers =
+    val numeralStyle =
         TextStyle(
             color = MuscleIvory,
             fontSize = 14.sp,
@@ -193,7 +193,7 @@ private fun MuscleGauge(
             fontFamily = FontFamily.SansSerif,
         )
 
-    val small =
+    val legendStyle =
         TextStyle(
             color = MuscleIvoryDim,
             fontSize = 9.sp,
@@ -202,7 +202,7 @@ private fun MuscleGauge(
             letterSpacing = 2.sp,
         )
 
-    val readout =
+    val readoutStyle =
         TextStyle(
             color = MuscleIvory,
             fontSize = 24.sp,
@@ -212,15 +212,15 @@ private fun MuscleGauge(
 
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // The animation state is read while drawing, so only the draw phase follows the needle.
-        val photograph =
+        val drawDial =
             remember<DrawScope.() -> Unit>(
                 value,
                 decimals,
-                angle,
+                needle,
                 measurer,
-                numbers,
-                small,
-                readout,
+                numeralStyle,
+                legendStyle,
+                readoutStyle,
                 state,
                 label,
                 symbol,
@@ -235,21 +235,21 @@ private fun MuscleGauge(
                         measurer,
                         min,
                         max,
-                        numbers,
+                        numeralStyle,
                         state,
                         symbol,
                         label,
-                        small,
+                        legendStyle,
                         value,
-                        readout,
+                        readoutStyle,
                         decimals,
-                        angle,
+                        needle,
                     )
                 }
             }
         // The canvas takes the full width and a 1:1 aspect ratio, so the dial stays square, and
         // the Box centres it.
-        Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(1f), onDraw = photograph)
+        Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(1f), onDraw = drawDial)
     }
 }
 
@@ -387,11 +387,11 @@ private fun DrawScope.drawMuscleGauge(
     val ringTopLeft = Offset(centre.x - tickOuter, centre.y - tickOuter)
     // The band starts at 160 + 220 × 0.84 = 344.8° and spans 35.2°, so it ends exactly at the
     // scale's 380° stop. It covers the top 16% of the range: for 0..6000 it begins at 5040.
-    val inset = 0.84
+    val redlineFrom = 0.84
     drawArc(
         color = MuscleRedline,
-        startAngle = (startAngle + sweep * inset).toFloat(),
-        sweepAngle = ((1.0 - inset) * sweep).toFloat(),
+        startAngle = (startAngle + sweep * redlineFrom).toFloat(),
+        sweepAngle = ((1.0 - redlineFrom) * sweep).toFloat(),
         useCenter = false,
         topLeft = ringTopLeft, size = ringSize,
         style = Stroke(width = faceRadius * 0.05f, cap = StrokeCap.Butt),
@@ -410,17 +410,17 @@ private fun DrawScope.drawMuscleGauge(
         )
         // The numeral's value is min plus the span times f; for 0..6000 that gives 0, 1000, …
         // 6000. The span is passed too, and each numeral is measured anew on every draw.
-        val tick = measurer.measure(
+        val numeral = measurer.measure(
             formatTick(min + (max - min) * f, max - min),
             numeralStyle,
         )
         // Numerals sit further in than the ticks and are centred on this point by subtracting
         // half their measured size.
-        val label = pointAt(centre, startAngle, sweep, f, tickOuter - faceRadius * 0.29f)
+        val numeralAt = pointAt(centre, startAngle, sweep, f, tickOuter - faceRadius * 0.29f)
         drawText(
-            tick,
+            numeral,
             topLeft = Offset(
-                label.x - tick.size.width / 2f, label.y - tick.size.height / 2f,
+                numeralAt.x - numeral.size.width / 2f, numeralAt.y - numeral.size.height / 2f,
             ),
         )
         // Minor ticks are skipped after the last major, so none fall past the stop. mf = f +
@@ -448,7 +448,7 @@ private fun DrawScope.drawMuscleGauge(
     }
 
     // The legend: what this dial measures, and its unit when there is one.
-    val badge = measurer.measure(
+    val legend = measurer.measure(
         text = if (symbol.isBlank()) label.uppercase() else "${label.uppercase()}  $symbol",
         style = legendStyle,
     )
@@ -456,9 +456,9 @@ private fun DrawScope.drawMuscleGauge(
     // blank. It is centred horizontally, with its top 0.16 face radii below centre, above the
     // window that starts at 0.34.
     drawText(
-        badge,
+        legend,
         topLeft = Offset(
-            centre.x - badge.size.width / 2f, centre.y + faceRadius * 0.16f,
+            centre.x - legend.size.width / 2f, centre.y + faceRadius * 0.16f,
         ),
     )
 
@@ -674,18 +674,18 @@ private fun DrawScope.drawDialFace(
     val majors = 8
     // 0..majors is inclusive, so there are 9 ticks, 33.75 degrees apart.
     for (i in 0..majors) {
-        val f1 = i.toDouble() / majors
+        val f = i.toDouble() / majors
         val outer = radius * 0.86f
         drawLine(
             color = muted,
-            start = point(f1, outer),
-            end = point(f1, outer - 0.11f * radius),
+            start = point(f, outer),
+            end = point(f, outer - 0.11f * radius),
             strokeWidth = 2.5f,
             cap = StrokeCap.Round,
         )
         // With min 0 and max 8000, i=2 gives the label value 2000.
-        val text = measurer.measure(formatTick(min + (max - min) * f1, max - min), tickStyle)
-        val at = point(f1, outer - 0.24f * radius)
+        val text = measurer.measure(formatTick(min + (max - min) * f, max - min), tickStyle)
+        val at = point(f, outer - 0.24f * radius)
         drawText(
             textLayoutResult = text,
             topLeft = Offset(at.x - text.size.width / 2f, at.y - text.size.height / 2f),
@@ -694,7 +694,7 @@ private fun DrawScope.drawDialFace(
         if (i < majors) {
             for (m in 1 until 4) {
                 // Quarter steps of one major gap: for i=0 these are 1/32, 2/32 and 3/32.
-                val mf = f1 + m.toDouble() / 4 / majors
+                val mf = f + m.toDouble() / 4 / majors
                 drawLine(
                     color = muted.copy(alpha = 0.5f),
                     start = point(mf, outer),
@@ -878,7 +878,7 @@ private fun MiniStat(label: String, value: String, muted: Color) {
  *   - RADIAL: a 270° dial in a fixed-size frame.
  *   - BAR: a horizontal bar — better when the value is compared against a tinted warn zone.
  *   - DIGITAL: text alone, for values with no useful visual metaphor (boost, load, throttle).
- * The older per-gauge style, renamed from GaugeStyle: the hero face follows settings.GaugeStyle.
+ * The older per-gauge style; the hero face follows settings.GaugeStyle.
  */
 enum class DashboardGaugeStyle { RADIAL, BAR, DIGITAL }
 

@@ -110,7 +110,7 @@ private fun EmptyLogsNotice() {
 }
 
 /**
- * One log's card. LogsSectionContent marks a row for deletion in a state it is handed, so each
+ * One log's card. LogRowContent marks a row for deletion in a state it is handed, so each
  * row keeps one and passes a mark on to the screen's dialog, emptying it so a second tap marks
  * the row again.
  */
@@ -129,7 +129,7 @@ private fun LogItem(
         }
     }
     SectionCard(accent = kindColour(log.kind)) {
-        LogsSectionContent(log, onOpen, onShare, marked)
+        LogRowContent(log, onOpen, onShare, marked)
     }
 }
 

@@ -53,13 +53,13 @@ class VinAndReadinessTest {
         // A digit in position 7: the year is read from the newer cycle unless it lies ahead.
         val accord = VinDecoder.decode("1HGCM82633A004352")
         assertEquals(listOf("Honda (USA)", "North America", 2003, true),
-            listOf(accord.manufacturer, accord.region, accord.modelYear, accord.yearIsLikely))
+            listOf(accord.manufacturer, accord.region, accord.modelYear, accord.yearInferred))
         assertEquals(2026, VinDecoder.decode("WDB203046TA123456").modelYear)
         assertEquals(1997, VinDecoder.decode("WDB203046VA123456").modelYear)
         // No year code (Z) and an unknown maker: nothing guessed.
         val lada = VinDecoder.decode("XTA210990Z1234567")
         assertEquals(listOf(null, "Europe", null, false),
-            listOf(lada.manufacturer, lada.region, lada.modelYear, lada.yearIsLikely))
+            listOf(lada.manufacturer, lada.region, lada.modelYear, lada.yearInferred))
         assertEquals("Asia", VinDecoder.decode("KMHDU41BP8U123456").region)
 
         // Seventeen letters and digits, never I, O or Q.

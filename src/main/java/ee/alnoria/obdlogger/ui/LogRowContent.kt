@@ -36,7 +36,7 @@ import ee.alnoria.obdlogger.log.LogKind
  * pending deletion.
  */
 @Composable
-internal fun ColumnScope.LogsSectionContent(
+internal fun ColumnScope.LogRowContent(
     log: LogFile,
     onOpen: (LogFile) -> Unit,
     onShare: (LogFile) -> Unit,
