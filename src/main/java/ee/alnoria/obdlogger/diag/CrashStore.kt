@@ -21,7 +21,7 @@ import java.util.Locale
 /**
  * Keeps the last few crashes on the phone, in full.
  *
- * {@link install} wraps the default uncaught-exception handler: it writes a report,
+ * [install] wraps the default uncaught-exception handler: it writes a report,
  * then hands the error on to the previous handler. The report carries the version and
  * build, the device, the connection state at the moment of death, and the last adapter
  * exchange.

@@ -19,9 +19,9 @@ import java.util.Locale
  * Decides which rules fire, and when.
  *
  * Stateful on purpose. A single out-of-range reading is not an alert, so a rule must be
- * breached for {@link SETTLE_MS} before it fires. And a continuously breached rule fires
+ * breached for [SETTLE_MS] before it fires. And a continuously breached rule fires
  * exactly once, not on every tick. It re-arms only after the value has come back inside
- * the threshold by {@link HYSTERESIS_FRACTION} of the gauge span, so hovering on the line
+ * the threshold by [HYSTERESIS_FRACTION] of the gauge span, so hovering on the line
  * does not produce a flurry of identical notifications.
  */
 class AlertEngine {
