@@ -150,7 +150,7 @@ class ElmSession(
         // Two tries, 32 s then 20 s. A transport exception counts as an empty reply, which
         // vehicleSilentMessage reports as a search that never finished. Only the last reply is
         // kept for that message.
-        for (timeout in listOf(SEARCH_MS, RESEARCH_MS)) {
+        for (timeout in listOf(SEARCH_MS, SECOND_SEARCH_MS)) {
             last = try {
                 raw("0100", timeout)
             } catch (_: ObdIoException) {
@@ -716,7 +716,7 @@ class ElmSession(
         /**
          * Together the two searches can wait about 52 seconds before openBus gives up.
          */
-        private const val RESEARCH_MS = 20000L
+        private const val SECOND_SEARCH_MS = 20000L
 
         /** Mode `04` can take seconds. */
         const val CLEAR_TIMEOUT_MS = 6000L
