@@ -16,6 +16,7 @@ import java.util.Locale
  */
 object BatteryAnalyser {
 
+    /** A crank whose lowest voltage falls under this suggests a weak battery (the usual load test). */
     const val CRANK_PASS_V = 9.6
     private const val UNDERCHARGE_V = 13.2
     private const val OVERCHARGE_V = 15.0

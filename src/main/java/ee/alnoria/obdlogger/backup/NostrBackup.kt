@@ -286,7 +286,7 @@ class NostrBackup(private val context: Context) {
         }
 
         // Fault records, but never over one we already have.
-        val dir = File(context.getExternalFilesDir(null), "logs").apply { mkdirs() }
+        val dir = LogFiles.dir(context).apply { mkdirs() }
         for (fault in p.faults) {
             // Because existing files are never overwritten, a second fault with a blank name is
             // silently dropped.

@@ -36,7 +36,7 @@ object FaultSnapshot {
         diagnostics: Diagnostics,
         reason: String,
     ): File {
-        val dir = File(context.getExternalFilesDir(null), "logs")
+        val dir = LogFiles.dir(context)
         // Also creates any missing parent directories; when `logs` already exists this changes
         // nothing.
         dir.mkdirs()

@@ -13,6 +13,7 @@ import ee.alnoria.obdlogger.BuildConfig
 import ee.alnoria.obdlogger.analysis.BatteryAnalyser
 import ee.alnoria.obdlogger.analysis.BatteryReport
 import ee.alnoria.obdlogger.analysis.CrankEvent
+import ee.alnoria.obdlogger.log.LogFiles
 import ee.alnoria.obdlogger.obd.VinDecoder
 import ee.alnoria.obdlogger.units.Quantity
 import ee.alnoria.obdlogger.units.Units
@@ -35,7 +36,7 @@ object HtmlReport {
      * the second, so two reports generated within the same second overwrite one another.
      */
     fun write(context: Context, report: BatteryReport, units: Units = Units()): File {
-        val dir = File(context.getExternalFilesDir(null), "logs").apply { mkdirs() }
+        val dir = LogFiles.dir(context).apply { mkdirs() }
         // Locale.US keeps the file-name digits ASCII whatever the device locale is, and the stamp
         // uses report.generatedAt, not the current clock.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date(report.generatedAt))

@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import ee.alnoria.obdlogger.analysis.BatteryAnalyser
 import ee.alnoria.obdlogger.analysis.BatteryReport
 import ee.alnoria.obdlogger.report.HtmlReport
 import ee.alnoria.obdlogger.analysis.CrankEvent
@@ -41,9 +42,6 @@ import java.util.Locale
 
 /** How many of the newest cranks and drives are listed; the sparkline plots every crank. */
 private const val LISTED = 10
-
-/** A crank whose lowest voltage falls under this suggests a weak battery (the usual load test). */
-private const val CRANK_PASS_VOLTS = 9.6
 
 /** The Battery tab. [report] is null until the first analysis has finished. */
 @Composable
@@ -142,7 +140,7 @@ private fun CranksCard(cranks: List<CrankEvent>, units: Units) {
         Label("Engine starts")
         Spacer(Modifier.height(6.dp))
         // Oldest to newest, so the line shows the trend; dots under the threshold turn amber.
-        Sparkline(cranks.sortedBy { it.at }.map { it.voltsMin }, threshold = CRANK_PASS_VOLTS)
+        Sparkline(cranks.sortedBy { it.at }.map { it.voltsMin }, threshold = BatteryAnalyser.CRANK_PASS_V)
         Spacer(Modifier.height(6.dp))
         cranks.sortedByDescending { it.at }.take(LISTED).forEach { c ->
             // Before, lowest and recovered voltage, then the outside temperature when known.
